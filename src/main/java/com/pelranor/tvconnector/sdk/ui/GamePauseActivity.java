@@ -12,9 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelranor.tvconnector.sdk.bean.GameInfo;
-import com.pelranor.tvconnector.sdk.d.b.DisplayImageOptions;
-import com.pelranor.tvconnector.sdk.d.b.e_2;
-import com.pelranor.tvconnector.sdk.ui.util.LayoutHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 
 /**
  * Pause screen showing the game's icon, name, developer, publisher and version. Views are placed
@@ -38,9 +37,9 @@ public class GamePauseActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		imageOptions = new e_2()
-			.a(true).a().b()
-			.bitmapConfig(Bitmap.Config.ARGB_8888).d();
+		imageOptions = new DisplayImageOptions.Builder()
+			.resetViewBeforeLoading(true).cacheInMemory().cacheOnDisc()
+			.bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		// Must run before any getLayoutId, getViewId or setLayout call below.
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_pgame"));
@@ -70,7 +69,7 @@ public class GamePauseActivity extends Activity {
 		// The installed app icon is shown first; loadImage may then replace it with the image from
 		// iconUrl.
 		Drawable icon = getApplicationInfo().loadIcon(getPackageManager());
-		LayoutHelper.setDrawable(gameIcon, icon);
+		LayoutHelper.setImage(gameIcon, icon);
 		LayoutHelper.loadImage(gameIcon, GameInfo.getInstance(this).iconUrl, imageOptions);
 		
 		gameNameText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_gamename"));

@@ -17,9 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelranor.tvconnector.sdk.bean.GameInfo;
-import com.pelranor.tvconnector.sdk.connection.state.StateManager;
-import com.pelranor.tvconnector.sdk.imageloader.core.ImageOptions;
-import com.pelranor.tvconnector.sdk.imageloader.core.ImageOptionsBuilder;
+import com.pelranor.tvconnector.sdk.core.data.StateManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelranor.tvconnector.sdk.service.PelranorScanService;
 import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 import com.pelranor.tvconnector.sdk.utils.Logger;
@@ -29,7 +28,7 @@ public class HelloActivity extends Activity {
 	static Logger logger = Logger.getLogger(HelloActivity.class);
 	
 	
-	private ImageOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	
 	/**
 	 * 背景View
@@ -197,10 +196,10 @@ public class HelloActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN
 				);
 		// Every add here is paired with the remove in onDestroy.
-		ActivityRegistry.add(this);
+		ActivityStack.add(this);
 		// One set of options is used for every image: kept in memory and on disc, decoded as
 		// ARGB_8888, and the old view content is not cleared before a load.
-		imageOptions = new ImageOptionsBuilder()
+		imageOptions = new DisplayImageOptions.Builder()
 			.resetViewBeforeLoading(false)
 			.cacheInMemory().cacheOnDisc()
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -327,7 +326,7 @@ public class HelloActivity extends Activity {
 		//手柄模式
 		handleModeButton = (Button)this.findViewById(LayoutHelper.getViewId(this, "tvuoosdk_mode_txt1"));
 		LayoutHelper.setLayout(handleModeButton, 485, 385, 610, 399, 0);
-		LayoutHelper.setStateBackgrounds(handleModeButton, 
+		LayoutHelper.loadButtonBackgrounds(handleModeButton, 
 				"assets://tvuoosdk/res/qidong_shoubing2.png", 
 				"assets://tvuoosdk/res/qidong_shoubing1.png", 
 				"assets://tvuoosdk/res/qidong_shoubing1.png", 
@@ -338,7 +337,7 @@ public class HelloActivity extends Activity {
 		//虚拟手柄模式
 		virtualModeButton = (Button)this.findViewById(LayoutHelper.getViewId(this, "tvuoosdk_mode_txt2"));
 		LayoutHelper.setLayout(virtualModeButton, 485, 385, 1281, 399, 0);
-		LayoutHelper.setStateBackgrounds(virtualModeButton, 
+		LayoutHelper.loadButtonBackgrounds(virtualModeButton, 
 				"assets://tvuoosdk/res/qidong_xuni2.png", 
 				"assets://tvuoosdk/res/qidong_xuni1.png", 
 				"assets://tvuoosdk/res/qidong_xuni1.png", 
@@ -364,7 +363,7 @@ public class HelloActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityRegistry.remove(this);
+		ActivityStack.remove(this);
 	}
 	
 	@Override

@@ -16,10 +16,9 @@ import com.pelranor.tvconnector.sdk.bean.ButtonActionInfo;
 import com.pelranor.tvconnector.sdk.bean.ExtraKeyAction;
 import com.pelranor.tvconnector.sdk.bean.GameInfo;
 import com.pelranor.tvconnector.sdk.bean.KeyAction;
-import com.pelranor.tvconnector.sdk.d.b.d_2;
-import com.pelranor.tvconnector.sdk.d.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
-import com.pelranor.tvconnector.sdk.utils.PropertyReader;
+import com.pelranor.tvconnector.sdk.utils.ConfigUtils;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class HintActivity extends Activity {
 	private TextView txt3Text;
 	private View startImage;
 	private TextView logoView;
-	private d_2 imageLoader;
+	private DisplayImageOptions imageLoader;
 
 	private TextView hintTxt1Text;
 	private TextView hintTxt2Text;
@@ -104,7 +103,7 @@ public class HintActivity extends Activity {
 			// arrive before finish takes effect.
 			if (!launched) {
 				launched = true;
-				String fclz = PropertyReader.getProperty("fclz");
+				String fclz = ConfigUtils.getValue("fclz");
 				Class clz = null;
 				// When "fclz" is unset, the flag is still set, so later keys do nothing and the
 				// activity stays open.
@@ -144,8 +143,8 @@ public class HintActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		imageLoader = new e_2().a(false).a().b().a(Bitmap.Config.ARGB_8888)
-				.d();
+		imageLoader = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build();
 
 		// This must come before the sections below, which all read gameConfig.
 		gameConfig = ConfigManager.getInstance().getGameInfo();
@@ -158,11 +157,11 @@ public class HintActivity extends Activity {
 		// setLayout takes width, height, x, y and a trailing mode, in a 1920x1080-style design
 		// space. For example, 1830 wide at x 45 leaves 45 on each side.
 		LayoutHelper.setLayout(baseBoxView, 1830, 990, 45, 45, 0);// 前两个参数是大小，后面是位置
-		LayoutHelper.setBackground(baseBoxView, "assets://tvuoosdk/res/di_baikuang.9.png", imageLoader, true);
+		LayoutHelper.loadBackground(baseBoxView, "assets://tvuoosdk/res/di_baikuang.9.png", imageLoader, true);
 
 		dilanView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
 		LayoutHelper.setLayout(dilanView, 1830, 75,45, 960, 0);
-		LayoutHelper.setBackground(dilanView, "assets://tvuoosdk/res/di_dilan.9.png", imageLoader, true);
+		LayoutHelper.loadBackground(dilanView, "assets://tvuoosdk/res/di_dilan.9.png", imageLoader, true);
 
 		txt1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1"));
 		// A size of -2 is wrap_content, so text fields size to their string and only their
@@ -172,15 +171,15 @@ public class HintActivity extends Activity {
 
 		line1View = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line1"));
 		LayoutHelper.setLayout(line1View, 421, 4,113, 148, 0);
-		LayoutHelper.setBackground(line1View, "assets://tvuoosdk/res/line_gray.9.png", imageLoader, true);
+		LayoutHelper.loadBackground(line1View, "assets://tvuoosdk/res/line_gray.9.png", imageLoader, true);
 
 		tipHandView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_tishishoubin"));
 		LayoutHelper.setLayout(tipHandView, 1189, 703,480, 180, 0);
-		LayoutHelper.setBackground(tipHandView, "assets://tvuoosdk/res/tishi_shoubing.png", imageLoader, false);
+		LayoutHelper.loadBackground(tipHandView, "assets://tvuoosdk/res/tishi_shoubing.png", imageLoader, false);
 
 		backImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_backimg"));
 		LayoutHelper.setLayout(backImage, 93, 34,113, 979, 0);
-		LayoutHelper.setBackground(backImage, "assets://tvuoosdk/res/tishi_back.png", imageLoader, false);
+		LayoutHelper.loadBackground(backImage, "assets://tvuoosdk/res/tishi_back.png", imageLoader, false);
 
 		txt2Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt2"));
 		LayoutHelper.setLayout(txt2Text, -2, -2,213, 970, 0);
@@ -188,7 +187,7 @@ public class HintActivity extends Activity {
 
 		homeImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_homeimg"));
 		LayoutHelper.setLayout(homeImage, 103, 34,343, 979, 0);
-		LayoutHelper.setBackground(homeImage, "assets://tvuoosdk/res/tishi_start.png", imageLoader, false);
+		LayoutHelper.loadBackground(homeImage, "assets://tvuoosdk/res/tishi_start.png", imageLoader, false);
 
 		txt3Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt3"));
 		LayoutHelper.setLayout(txt3Text, -2, -2,453, 970, 0);
@@ -196,10 +195,10 @@ public class HintActivity extends Activity {
 
 		startImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_startimg"));
 		LayoutHelper.setLayout(startImage, 333, 90,780, 771, 0);
-		LayoutHelper.setBackground(startImage, "assets://tvuoosdk/res/tishi_kaishi.png", imageLoader, false);
+		LayoutHelper.loadBackground(startImage, "assets://tvuoosdk/res/tishi_kaishi.png", imageLoader, false);
 
 		logoView = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_logo"));
-		LayoutHelper.setBackground(logoView, "assets://tvuoosdk/res/tingyoulogo.png", imageLoader, false);
+		LayoutHelper.loadBackground(logoView, "assets://tvuoosdk/res/tingyoulogo.png", imageLoader, false);
 		LayoutHelper.setLayout(logoView, 202, 45,1633, 71, 0);
 
 		hintTxt1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt1"));
@@ -219,7 +218,7 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint1Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg1"));
 			LayoutHelper.setLayout(hint1Image, 440, 95,317, 217, 0);
-			LayoutHelper.setBackground(hint1Image, "assets://tvuoosdk/res/tishi_1.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint1Image, "assets://tvuoosdk/res/tishi_1.png", imageLoader, false);
 			hintTxt4Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt4"));
 			hintTxt4Text.setText(textStr);
 			LayoutHelper.setLayout(hintTxt4Text, -2, -2,317, 223, 0);
@@ -242,7 +241,7 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint2Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg2"));
 			LayoutHelper.setLayout(hint2Image, 611, 156,162, 348, 0);
-			LayoutHelper.setBackground(hint2Image, "assets://tvuoosdk/res/tishi_2.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint2Image, "assets://tvuoosdk/res/tishi_2.png", imageLoader, false);
 
 			hintTxt5Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt5"));
 			hintTxt5Text.setText(textStr);
@@ -258,7 +257,7 @@ public class HintActivity extends Activity {
 			if (gameConfig.isButtonMode() ) {
 				hint3Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg3"));
 				LayoutHelper.setLayout(hint3Image, 680, 201,217, 508, 0);
-				LayoutHelper.setBackground(hint3Image, "assets://tvuoosdk/res/tishi_3b.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint3Image, "assets://tvuoosdk/res/tishi_3b.png", imageLoader, false);
 
 				hintTxt6Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt6"));
 
@@ -277,7 +276,7 @@ public class HintActivity extends Activity {
 			if (textStr != null) {
 				hint9Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg9"));
 				LayoutHelper.setLayout(hint9Image, 548, 58,274, 521, 0);
-				LayoutHelper.setBackground(hint9Image, "assets://tvuoosdk/res/tishi_12.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint9Image, "assets://tvuoosdk/res/tishi_12.png", imageLoader, false);
 				hintTxt12Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt12"));
 
 				hintTxt12Text.setText(textStr);
@@ -292,7 +291,7 @@ public class HintActivity extends Activity {
 			if (textStr != null) {
 				hint10Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg10"));
 				LayoutHelper.setLayout(hint10Image, 608, 62,158, 589, 0);
-				LayoutHelper.setBackground(hint10Image, "assets://tvuoosdk/res/tishi_9.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint10Image, "assets://tvuoosdk/res/tishi_9.png", imageLoader, false);
 				hintTxt13Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt13"));
 
 				hintTxt13Text.setText(textStr);
@@ -307,7 +306,7 @@ public class HintActivity extends Activity {
 			if (textStr != null) {
 				hint11Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg11"));
 				LayoutHelper.setLayout(hint11Image, 612, 74,218, 634, 0);
-				LayoutHelper.setBackground(hint11Image, "assets://tvuoosdk/res/tishi_10.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint11Image, "assets://tvuoosdk/res/tishi_10.png", imageLoader, false);
 				hintTxt14Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt14"));
 
 				hintTxt14Text.setText(textStr);
@@ -322,7 +321,7 @@ public class HintActivity extends Activity {
 			if (textStr != null) {
 				hint12Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg12"));
 				LayoutHelper.setLayout(hint12Image, 577, 192,316, 582, 0);
-				LayoutHelper.setBackground(hint12Image, "assets://tvuoosdk/res/tishi_11.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint12Image, "assets://tvuoosdk/res/tishi_11.png", imageLoader, false);
 				hintTxt15Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt15"));
 
 				hintTxt15Text.setText(textStr);
@@ -337,7 +336,7 @@ public class HintActivity extends Activity {
 		//4
 		hint4Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg4"));
 		LayoutHelper.setLayout(hint4Image, 581, 96,1136, 216, 0);
-		LayoutHelper.setBackground(hint4Image, "assets://tvuoosdk/res/tishi_4.png", imageLoader, false);
+		LayoutHelper.loadBackground(hint4Image, "assets://tvuoosdk/res/tishi_4.png", imageLoader, false);
 
 		hintTxt7Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt7"));
 		hintTxt7Text.setText("鼠标确认选中");
@@ -352,7 +351,7 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint5Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg5"));
 			LayoutHelper.setLayout(hint5Image, 79, 294,1091, 155, 0);
-			LayoutHelper.setBackground(hint5Image, "assets://tvuoosdk/res/tishi_5.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint5Image, "assets://tvuoosdk/res/tishi_5.png", imageLoader, false);
 			hintTxt8Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt8"));
 
 			hintTxt8Text.setText(textStr);
@@ -368,7 +367,7 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint6Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg6"));
 			LayoutHelper.setLayout(hint6Image, 314, 92,1147, 302, 0);
-			LayoutHelper.setBackground(hint6Image, "assets://tvuoosdk/res/tishi_6.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint6Image, "assets://tvuoosdk/res/tishi_6.png", imageLoader, false);
 			hintTxt9Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt9"));
 
 			hintTxt9Text.setText(textStr);
@@ -383,7 +382,7 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint7Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg7"));
 			LayoutHelper.setLayout(hint7Image, 409, 124,1203, 370, 0);
-			LayoutHelper.setBackground(hint7Image, "assets://tvuoosdk/res/tishi_7.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint7Image, "assets://tvuoosdk/res/tishi_7.png", imageLoader, false);
 			hintTxt10Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt10"));
 
 			hintTxt10Text.setText(textStr);
@@ -398,7 +397,7 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint8Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg8"));
 			LayoutHelper.setLayout(hint8Image, 392, 159,1145, 426, 0);
-			LayoutHelper.setBackground(hint8Image, "assets://tvuoosdk/res/tishi_8.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint8Image, "assets://tvuoosdk/res/tishi_8.png", imageLoader, false);
 			hintTxt11Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt11"));
 
 			hintTxt11Text.setText(textStr);

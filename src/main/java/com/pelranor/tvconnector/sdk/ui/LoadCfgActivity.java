@@ -1,6 +1,7 @@
 package com.pelranor.tvconnector.sdk.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelranor.tvconnector.sdk.ConfigManager;
-import com.pelranor.tvconnector.sdk.d.b.d_2;
-import com.pelranor.tvconnector.sdk.d.b.e_2;
+import com.pelranor.tvconnector.sdk.service.PelranorScanService;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 import com.pelranor.tvconnector.sdk.utils.Logger;
 
@@ -37,7 +38,7 @@ public class LoadCfgActivity extends Activity {
 	private RelativeLayout container;
 	private View iconView;
 	private TextView loadingText;
-	private d_2 imageLoader;
+	private DisplayImageOptions imageLoader;
 	private View loadingView;
 	private RotateAnimation loadingAnimation;
 	private LinearLayout loadingBar;
@@ -70,18 +71,18 @@ public class LoadCfgActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		imageLoader = new e_2().a(false).a().b().a(Bitmap.Config.ARGB_8888)
-				.d();
+		imageLoader = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build();
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_loadcfg"));
 		container = (RelativeLayout) findViewById(LayoutHelper
 				.getViewId(this, "tvuoosdk_container"));
-		LayoutHelper.setBackground(container, "assets://tvuoosdk/res/shanping.jpg",
+		LayoutHelper.loadBackground(container, "assets://tvuoosdk/res/shanping.jpg",
 				imageLoader, false);
 
 
 		iconView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_id_icon"));
-		LayoutHelper.setBackground(iconView, "assets://tvuoosdk/res/shanpingkuang.png", imageLoader, false);
+		LayoutHelper.loadBackground(iconView, "assets://tvuoosdk/res/shanpingkuang.png", imageLoader, false);
 		LayoutHelper.setLayout(iconView, 310, 60, 1554, 968, 0);
 
 		loadingBar = (LinearLayout) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_lllll"));//loadingBar
@@ -90,7 +91,7 @@ public class LoadCfgActivity extends Activity {
 		LayoutHelper.setLayout(loadingBar, 27, 27, 1571, 985, 2);
 
 		loadingView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_loading"));
-		LayoutHelper.setBackground(loadingView, "assets://tvuoosdk/res/shanping_loading.png",
+		LayoutHelper.loadBackground(loadingView, "assets://tvuoosdk/res/shanping_loading.png",
 				imageLoader, false);
 
 		loadingAnimation = new RotateAnimation(0, 360,
@@ -108,6 +109,7 @@ public class LoadCfgActivity extends Activity {
 		LayoutHelper.setLayout(loadingText, 266, 60, 1598, 968, 0);
 		LayoutHelper.setTextSize(loadingText, 25);
 
+		startService(new Intent(this, PelranorScanService.class));
 		Logger.flush();
 	}
 

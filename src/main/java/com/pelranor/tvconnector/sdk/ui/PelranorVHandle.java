@@ -19,8 +19,7 @@ import com.pelranor.tvconnector.sdk.SdkCore;
 import com.pelranor.tvconnector.sdk.PelranorConnectManager;
 import com.pelranor.tvconnector.sdk.core.data.QrCodeInfo;
 import com.pelranor.tvconnector.sdk.core.data.StatsReporter;
-import com.pelranor.tvconnector.sdk.d.b.d_2;
-import com.pelranor.tvconnector.sdk.d.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 import com.pelranor.tvconnector.sdk.utils.ConfigUtils;
 
@@ -30,7 +29,7 @@ import com.pelranor.tvconnector.sdk.utils.ConfigUtils;
  */
 public class PelranorVHandle extends Activity {
 
-	private d_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	
 	private View frameView;
 	private View line1View;
@@ -86,7 +85,7 @@ public class PelranorVHandle extends Activity {
 
 		// Options built once and shared by every background and image load below; this screen
 		// passes true to the first setter where UnderLineActivity passes false.
-		imageOptions = new e_2().a(true).a().b().a(Bitmap.Config.ARGB_8888).d();
+		imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		// LayoutHelper must be initialised before any id lookup or setLayout call that follows.
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_vhandle"));
@@ -95,11 +94,11 @@ public class PelranorVHandle extends Activity {
 		// Sizes and offsets are given as width, height, left, top in LayoutHelper's design units;
 		// this frame spans 1830 by 990 starting at 45,45.
 		LayoutHelper.setLayout(frameView, 1830, 990, 45, 45, 0);
-		LayoutHelper.setBackground(frameView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(frameView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 		
 		celanView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
 		LayoutHelper.setLayout(celanView, 400, 1025, 101, 29, 0);
-		LayoutHelper.setBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 		
 		title1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1"));
 		LayoutHelper.setLayout(title1Text, 400, 45, 101, 91, 0);
@@ -108,7 +107,7 @@ public class PelranorVHandle extends Activity {
 		
 		line1View =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line1"));
 		LayoutHelper.setLayout(line1View, 330, 3, 136, 145, 0);
-		LayoutHelper.setBackground(line1View, "assets://tvuoosdk/res/line.png", imageOptions, false);
+		LayoutHelper.loadBackground(line1View, "assets://tvuoosdk/res/line.png", imageOptions, false);
 		
 		
 		title2Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt2"));
@@ -119,7 +118,7 @@ public class PelranorVHandle extends Activity {
 		LayoutHelper.setLayout(qrCodeView, 370, 370, 115, 307, 0);
 		// The bundled placeholder is set first so something shows while the remote QR image in url
 		// loads over it.
-		LayoutHelper.setBackground(qrCodeView, "assets://tvuoosdk/res/erweima.png", imageOptions, false);
+		LayoutHelper.loadBackground(qrCodeView, "assets://tvuoosdk/res/erweima.png", imageOptions, false);
 		
 		String url= QrCodeInfo.getInstance().url;
 		LayoutHelper.loadImage(qrCodeView, url, imageOptions);
@@ -132,7 +131,7 @@ public class PelranorVHandle extends Activity {
 		
 		title8Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt8"));
 		LayoutHelper.setLayout(title8Text, 360, 70, 121, 835, 0);
-		LayoutHelper.setBackground(title8Text, "assets://tvuoosdk/res/wangzhidi.9.png", imageOptions,true);
+		LayoutHelper.loadBackground(title8Text, "assets://tvuoosdk/res/wangzhidi.9.png", imageOptions,true);
 		LayoutHelper.setTextSize(title8Text, 28);
 		// setFlags replaces all paint flags with the underline flag alone, so any earlier flags
 		// such as anti-aliasing are dropped.
@@ -146,7 +145,7 @@ public class PelranorVHandle extends Activity {
 		
 		line4View =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line4"));
 		LayoutHelper.setLayout(line4View, 1000, 2, 600, 209, 0);
-		LayoutHelper.setBackground(line4View, "assets://tvuoosdk/res/line_blue.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(line4View, "assets://tvuoosdk/res/line_blue.9.png", imageOptions, true);
 
 		title11Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt11"));
 		LayoutHelper.setLayout(title11Text,LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT, 610, 212, 0);
@@ -156,17 +155,17 @@ public class PelranorVHandle extends Activity {
 		title12Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt12"));
 		LayoutHelper.setLayout(title12Text,244,47, 673, 303, 0);	
 		LayoutHelper.setTextSize(title12Text, 35);
-		LayoutHelper.setBackground(title12Text, "assets://tvuoosdk/res/landi.9.png", imageOptions,true);
+		LayoutHelper.loadBackground(title12Text, "assets://tvuoosdk/res/landi.9.png", imageOptions,true);
 		
 		img1View =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_img1"));
 		LayoutHelper.setLayout(img1View, 303, 303, 609, 393, 0);
-		LayoutHelper.setBackground(img1View, "assets://tvuoosdk/res/weianzhuang.png", imageOptions, false);
+		LayoutHelper.loadBackground(img1View, "assets://tvuoosdk/res/weianzhuang.png", imageOptions, false);
 		
 		
 		title13Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt13"));
 		LayoutHelper.setLayout(title13Text,244,47, 1333, 303, 0);	
 		LayoutHelper.setTextSize(title13Text, 35);
-		LayoutHelper.setBackground(title13Text, "assets://tvuoosdk/res/landi.9.png", imageOptions,true);
+		LayoutHelper.loadBackground(title13Text, "assets://tvuoosdk/res/landi.9.png", imageOptions,true);
 		
 		title14Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt14"));
 		LayoutHelper.setLayout(title14Text,LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT, 1290, 355, 0);
@@ -174,17 +173,17 @@ public class PelranorVHandle extends Activity {
 		
 		img2View =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_img2"));
 		LayoutHelper.setLayout(img2View, 392, 346, 1254, 441, 0);
-		LayoutHelper.setBackground(img2View, "assets://tvuoosdk/res/yianzhuang.png", imageOptions, false);
+		LayoutHelper.loadBackground(img2View, "assets://tvuoosdk/res/yianzhuang.png", imageOptions, false);
 		
 		img3View =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_img3"));
 		LayoutHelper.setLayout(img3View, 256, 77, 667, 714, 0);
-		LayoutHelper.setBackground(img3View, "assets://tvuoosdk/res/sao.png", imageOptions, false);
+		LayoutHelper.loadBackground(img3View, "assets://tvuoosdk/res/sao.png", imageOptions, false);
 		
 		actionButton = (Button) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_btn1"));
 		LayoutHelper.setLayout(actionButton, 1153, 125, 611, 852, 0);
 		LayoutHelper.setTextSize(actionButton, 40);
 		LayoutHelper.setTextColors(actionButton, Color.parseColor("#ff18b4ed"),Color.parseColor("#ff18b4ed"),Color.parseColor("#ff18b4ed"),Color.parseColor("#ff18b4ed"));
-		LayoutHelper.setBackgrounds(actionButton, "assets://tvuoosdk/res/chang.png", "assets://tvuoosdk/res/chang.png", "assets://tvuoosdk/res/chang.png","assets://tvuoosdk/res/chang.png", imageOptions);
+		LayoutHelper.loadButtonBackgrounds(actionButton, "assets://tvuoosdk/res/chang.png", "assets://tvuoosdk/res/chang.png", "assets://tvuoosdk/res/chang.png","assets://tvuoosdk/res/chang.png", imageOptions);
 		
 		actionButton.setOnClickListener(new VHandleClickListener(this));
 

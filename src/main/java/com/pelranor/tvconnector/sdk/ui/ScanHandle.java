@@ -15,13 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelranor.tvconnector.sdk.TvSdk;
+import com.pelranor.tvconnector.sdk.SdkCore;
 import com.pelranor.tvconnector.sdk.device.DeviceConnection;
 import com.pelranor.tvconnector.sdk.device.DeviceInfo;
-import com.pelranor.tvconnector.sdk.imageloader.core.DisplayImageOptions;
-import com.pelranor.tvconnector.sdk.imageloader.core.DisplayImageOptionsBuilder;
-import com.pelranor.tvconnector.sdk.report.stat.StatReporter;
-import com.pelranor.tvconnector.sdk.ui.util.LayoutHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.pelranor.tvconnector.sdk.core.data.StatsReporter;
+import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 
 public class ScanHandle extends Activity
 
@@ -143,9 +142,9 @@ public class ScanHandle extends Activity
   {
     DeviceInfo device = handle.deviceConnection.getCurrentDevice();
     if (device == null) {
-      StatReporter.getInstance().report("6", "0", "0");
+      StatsReporter.getInstance().report("6", "0", "0");
     } else {
-      StatReporter.getInstance().report("6", String.valueOf(device.vendorId), String.valueOf(device.productId));
+      StatsReporter.getInstance().report("6", String.valueOf(device.vendorId), String.valueOf(device.productId));
     }
     UiState.reset();
     handle.startActivity(new Intent(handle, HintActivity.class));
@@ -182,7 +181,7 @@ public class ScanHandle extends Activity
 
     // The same options are shared by every image load on this screen. ARGB_8888 keeps alpha, which
     // the 9-patch line and frame images need.
-    this.imageOptions = new DisplayImageOptionsBuilder().cacheInMemory(true).cacheOnDisc().resetViewBeforeLoading().bitmapConfig(Bitmap.Config.ARGB_8888).build();
+    this.imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc().resetViewBeforeLoading().bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
     // This must run before any getLayoutId or getViewId call, because those look up resources by
     // name through LayoutHelper.
@@ -192,55 +191,55 @@ public class ScanHandle extends Activity
 
 
     this.insertFrame = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
-    LayoutHelper.applyLayout(this.insertFrame, 1830, 990, 45, 45, 0);
+    LayoutHelper.setLayout(this.insertFrame, 1830, 990, 45, 45, 0);
     LayoutHelper.loadBackground(this.insertFrame, "assets://tvuoosdk/res/di_baikuang.9.png", this.imageOptions, true);
 
     this.insertDivider = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
-    LayoutHelper.applyLayout(this.insertDivider, 400, 1025, 101, 29, 0);
+    LayoutHelper.setLayout(this.insertDivider, 400, 1025, 101, 29, 0);
     LayoutHelper.loadBackground(this.insertDivider, "assets://tvuoosdk/res/di_celan.9.png", this.imageOptions, true);
 
     this.step1Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1")));
-    LayoutHelper.applyLayout(this.step1Text, 400, 45, 101, 91, 0);
+    LayoutHelper.setLayout(this.step1Text, 400, 45, 101, 91, 0);
     LayoutHelper.setTextSize(this.step1Text, 35);
 
     this.step1Line = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line1"));
-    LayoutHelper.applyLayout(this.step1Line, 330, 3, 136, 145, 0);
+    LayoutHelper.setLayout(this.step1Line, 330, 3, 136, 145, 0);
     LayoutHelper.loadBackground(this.step1Line, "assets://tvuoosdk/res/line.png", this.imageOptions, false);
 
     this.step2Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt2")));
-    LayoutHelper.applyLayout(this.step2Text, 360, -2, 121, 164, 0);
+    LayoutHelper.setLayout(this.step2Text, 360, -2, 121, 164, 0);
     LayoutHelper.setTextSize(this.step2Text, 25);
 
     this.step3Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt3")));
-    LayoutHelper.applyLayout(this.step3Text, 400, 45, 101, 334, 0);
+    LayoutHelper.setLayout(this.step3Text, 400, 45, 101, 334, 0);
     LayoutHelper.setTextSize(this.step3Text, 35);
 
     this.step2Line = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line2"));
-    LayoutHelper.applyLayout(this.step2Line, 330, 3, 136, 388, 0);
+    LayoutHelper.setLayout(this.step2Line, 330, 3, 136, 388, 0);
     LayoutHelper.loadBackground(this.step2Line, "assets://tvuoosdk/res/line1.png", this.imageOptions, false);
 
     this.step4Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt4")));
-    LayoutHelper.applyLayout(this.step4Text, 360, -2, 121, 407, 0);
+    LayoutHelper.setLayout(this.step4Text, 360, -2, 121, 407, 0);
     LayoutHelper.setTextSize(this.step4Text, 25);
 
     this.step5Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt5")));
-    LayoutHelper.applyLayout(this.step5Text, 400, 45, 101, 570, 0);
+    LayoutHelper.setLayout(this.step5Text, 400, 45, 101, 570, 0);
     LayoutHelper.setTextSize(this.step5Text, 35);
 
     this.step3Line = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line3"));
-    LayoutHelper.applyLayout(this.step3Line, 330, 3, 136, 624, 0);
+    LayoutHelper.setLayout(this.step3Line, 330, 3, 136, 624, 0);
     LayoutHelper.loadBackground(this.step3Line, "assets://tvuoosdk/res/line2.png", this.imageOptions, false);
 
     this.step6Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt6")));
-    LayoutHelper.applyLayout(this.step6Text, 360, -2, 121, 643, 0);
+    LayoutHelper.setLayout(this.step6Text, 360, -2, 121, 643, 0);
     LayoutHelper.setTextSize(this.step6Text, 25);
 
     this.guideText1 = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt7")));
-    LayoutHelper.applyLayout(this.guideText1, 400, 45, 101, 834, 0);
+    LayoutHelper.setLayout(this.guideText1, 400, 45, 101, 834, 0);
     LayoutHelper.setTextSize(this.guideText1, 35);
 
     this.helpLinkText = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt8")));
-    LayoutHelper.applyLayout(this.helpLinkText, 360, 70, 121, 900, 0);
+    LayoutHelper.setLayout(this.helpLinkText, 360, 70, 121, 900, 0);
     LayoutHelper.loadBackground(this.helpLinkText, "assets://tvuoosdk/res/wangzhidi.9.png", this.imageOptions, true);
     LayoutHelper.setTextSize(this.helpLinkText, 28);
     // Value 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces all existing paint flags rather than
@@ -248,30 +247,30 @@ public class ScanHandle extends Activity
     this.helpLinkText.getPaint().setFlags(8);
 
     this.guideText2 = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt9")));
-    LayoutHelper.applyLayout(this.guideText2, 400, 45, 101, 980, 0);
+    LayoutHelper.setLayout(this.guideText2, 400, 45, 101, 980, 0);
     LayoutHelper.setTextSize(this.guideText2, 25);
 
     this.titleText = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt10")));
-    LayoutHelper.applyLayout(this.titleText, -2, -2, 600, 128, 0);
+    LayoutHelper.setLayout(this.titleText, -2, -2, 600, 128, 0);
     LayoutHelper.setTextSize(this.titleText, 60);
 
     this.titleLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line4"));
-    LayoutHelper.applyLayout(this.titleLine, 1000, 2, 600, 209, 0);
+    LayoutHelper.setLayout(this.titleLine, 1000, 2, 600, 209, 0);
     LayoutHelper.loadBackground(this.titleLine, "assets://tvuoosdk/res/line_blue.9.png", this.imageOptions, true);
 
     this.hintText = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt11")));
-    LayoutHelper.applyLayout(this.hintText, -2, -2, 610, 212, 0);
+    LayoutHelper.setLayout(this.hintText, -2, -2, 610, 212, 0);
     LayoutHelper.setTextSize(this.hintText, 34);
 
     this.insertLayout = ((RelativeLayout)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_layout_insert_handle")));
-    LayoutHelper.applyLayout(this.insertLayout, 1374, 785, 501, 250, 0);
+    LayoutHelper.setLayout(this.insertLayout, 1374, 785, 501, 250, 0);
 
     this.insertImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_imgview"));
-    LayoutHelper.applyLayout(this.insertImage, 951, 486, 175, 70, 0);
+    LayoutHelper.setLayout(this.insertImage, 951, 486, 175, 70, 0);
     LayoutHelper.loadBackground(this.insertImage, "assets://tvuoosdk/res/charuusb.png", this.imageOptions, false);
 
     this.insertButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_btn1")));
-    LayoutHelper.applyLayout(this.insertButton, 1153, 125, 110, 602, 0);
+    LayoutHelper.setLayout(this.insertButton, 1153, 125, 110, 602, 0);
     LayoutHelper.setTextSize(this.insertButton, 40);
 
     LayoutHelper.setTextColors(this.insertButton, Color.parseColor("#ff979797"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff979797"));
@@ -282,10 +281,10 @@ public class ScanHandle extends Activity
     this.insertButton.setOnClickListener(new InsertButtonClickListener(this));
 
     this.identifyLayout = ((RelativeLayout)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_layout_identify_handle")));
-    LayoutHelper.applyLayout(this.identifyLayout, 1374, 785, 501, 250, 0);
+    LayoutHelper.setLayout(this.identifyLayout, 1374, 785, 501, 250, 0);
 
     this.identifyImageLayout = ((LinearLayout)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_imgview2_layout")));
-    LayoutHelper.applyLayout(this.identifyImageLayout, 440, 440, 255, 65, 0);
+    LayoutHelper.setLayout(this.identifyImageLayout, 440, 440, 255, 65, 0);
 
     this.identifyBgView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_imgview2bg"));
     LayoutHelper.loadBackground(this.identifyBgView, "assets://tvuoosdk/res/shibiezhong.png", this.imageOptions, false);
@@ -298,19 +297,19 @@ public class ScanHandle extends Activity
     this.spinAnimation.setRepeatCount(-1);
 
     this.identifyImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_imgview2"));
-    LayoutHelper.applyLayout(this.identifyImage, 293, 201, 327, 179, 0);
+    LayoutHelper.setLayout(this.identifyImage, 293, 201, 327, 179, 0);
     LayoutHelper.loadBackground(this.identifyImage, "assets://tvuoosdk/res/shibie.png", this.imageOptions, false);
 
     this.identifyTitle = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_identify_txt1")));
-    LayoutHelper.applyLayout(this.identifyTitle, -2, -2, 773, 228, 0);
+    LayoutHelper.setLayout(this.identifyTitle, -2, -2, 773, 228, 0);
     LayoutHelper.setTextSize(this.identifyTitle, 55);
 
     this.identifyHint = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_identify_txt2")));
-    LayoutHelper.applyLayout(this.identifyHint, -2, -2, 813, 310, 0);
+    LayoutHelper.setLayout(this.identifyHint, -2, -2, 813, 310, 0);
     LayoutHelper.setTextSize(this.identifyHint, 35);
 
     this.identifyRetryButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_identify_btn1")));
-    LayoutHelper.applyLayout(this.identifyRetryButton, 1153, 125, 110, 602, 0);
+    LayoutHelper.setLayout(this.identifyRetryButton, 1153, 125, 110, 602, 0);
     LayoutHelper.setTextSize(this.identifyRetryButton, 40);
     LayoutHelper.setTextColors(this.identifyRetryButton, Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"));
     LayoutHelper.loadButtonBackgrounds(this.identifyRetryButton, "assets://tvuoosdk/res/anniu2.png", "assets://tvuoosdk/res/anniu1.png", "assets://tvuoosdk/res/anniu1.png", "assets://tvuoosdk/res/anniu2.png", this.imageOptions);
@@ -319,22 +318,22 @@ public class ScanHandle extends Activity
     this.identifyRetryButton.setOnClickListener(new IdentifyRetryClickListener(this));
 
     this.networkErrorLayout = ((RelativeLayout)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_layout_network_error")));
-    LayoutHelper.applyLayout(this.networkErrorLayout, 1374, 785, 501, 250, 0);
+    LayoutHelper.setLayout(this.networkErrorLayout, 1374, 785, 501, 250, 0);
 
     this.networkErrorImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_imgview"));
-    LayoutHelper.applyLayout(this.networkErrorImage, 408, 408, 272, 80, 0);
+    LayoutHelper.setLayout(this.networkErrorImage, 408, 408, 272, 80, 0);
     LayoutHelper.loadBackground(this.networkErrorImage, "assets://tvuoosdk/res/shibieshibai.png", this.imageOptions, false);
 
     this.networkErrorTitle = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_txt1")));
-    LayoutHelper.applyLayout(this.networkErrorTitle, -2, -2, 773, 228, 0);
+    LayoutHelper.setLayout(this.networkErrorTitle, -2, -2, 773, 228, 0);
     LayoutHelper.setTextSize(this.networkErrorTitle, 55);
 
     this.networkErrorHint = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_txt2")));
-    LayoutHelper.applyLayout(this.networkErrorHint, -2, -2, 813, 310, 0);
+    LayoutHelper.setLayout(this.networkErrorHint, -2, -2, 813, 310, 0);
     LayoutHelper.setTextSize(this.networkErrorHint, 35);
 
     this.networkErrorRetryButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_btn1")));
-    LayoutHelper.applyLayout(this.networkErrorRetryButton, 543, 125, 110, 602, 0);
+    LayoutHelper.setLayout(this.networkErrorRetryButton, 543, 125, 110, 602, 0);
     LayoutHelper.setTextSize(this.networkErrorRetryButton, 40);
 
     LayoutHelper.setTextColors(this.networkErrorRetryButton, Color.parseColor("#ff979797"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff979797"));
@@ -342,7 +341,7 @@ public class ScanHandle extends Activity
     this.networkErrorRetryButton.setOnClickListener(new NetworkRetryClickListener(this));
 
     this.networkErrorBackButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_btn2")));
-    LayoutHelper.applyLayout(this.networkErrorBackButton, 543, 125, 720, 602, 0);
+    LayoutHelper.setLayout(this.networkErrorBackButton, 543, 125, 720, 602, 0);
     LayoutHelper.setTextSize(this.networkErrorBackButton, 40);
 
     LayoutHelper.setTextColors(this.networkErrorBackButton, Color.parseColor("#ff979797"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff979797"));
@@ -350,26 +349,26 @@ public class ScanHandle extends Activity
     this.networkErrorBackButton.setOnClickListener(new NetworkBackClickListener(this));
 
     this.notSupportLayout = ((RelativeLayout)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_layout_not_support")));
-    LayoutHelper.applyLayout(this.notSupportLayout, 1374, 785, 501, 250, 0);
+    LayoutHelper.setLayout(this.notSupportLayout, 1374, 785, 501, 250, 0);
 
     this.notSupportTitle = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_txt1")));
-    LayoutHelper.applyLayout(this.notSupportTitle, -2, -2, 158, 158, 0);
+    LayoutHelper.setLayout(this.notSupportTitle, -2, -2, 158, 158, 0);
     LayoutHelper.setTextSize(this.notSupportTitle, 40);
 
     this.notSupportLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_line"));
-    LayoutHelper.applyLayout(this.notSupportLine, 565, 2, 159, 220, 0);
+    LayoutHelper.setLayout(this.notSupportLine, 565, 2, 159, 220, 0);
     LayoutHelper.loadBackground(this.notSupportLine, "assets://tvuoosdk/res/line_black.9.png", this.imageOptions, true);
 
     this.notSupportHint = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_txt2")));
-    LayoutHelper.applyLayout(this.notSupportHint, -2, -2, 158, 280, 0);
+    LayoutHelper.setLayout(this.notSupportHint, -2, -2, 158, 280, 0);
     LayoutHelper.setTextSize(this.notSupportHint, 35);
 
     this.notSupportImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_imgview"));
-    LayoutHelper.applyLayout(this.notSupportImage, 408, 408, 774, 107, 0);
+    LayoutHelper.setLayout(this.notSupportImage, 408, 408, 774, 107, 0);
     LayoutHelper.loadBackground(this.notSupportImage, "assets://tvuoosdk/res/buzhichi.png", this.imageOptions, false);
 
     this.notSupportRetryButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_btn1")));
-    LayoutHelper.applyLayout(this.notSupportRetryButton, 543, 125, 110, 602, 0);
+    LayoutHelper.setLayout(this.notSupportRetryButton, 543, 125, 110, 602, 0);
     LayoutHelper.setTextSize(this.notSupportRetryButton, 40);
 
     LayoutHelper.setTextColors(this.notSupportRetryButton, Color.parseColor("#ff979797"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff979797"));
@@ -377,7 +376,7 @@ public class ScanHandle extends Activity
     this.notSupportRetryButton.setOnClickListener(new NotSupportRetryClickListener(this));
 
     this.notSupportBackButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_btn2")));
-    LayoutHelper.applyLayout(this.notSupportBackButton, 543, 125, 720, 602, 0);
+    LayoutHelper.setLayout(this.notSupportBackButton, 543, 125, 720, 602, 0);
     LayoutHelper.setTextSize(this.notSupportBackButton, 40);
 
     LayoutHelper.setTextColors(this.notSupportBackButton, Color.parseColor("#ff979797"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff18b4ed"), Color.parseColor("#ff979797"));
@@ -386,7 +385,7 @@ public class ScanHandle extends Activity
     
     // Both deviceConnection and handler must be set before startScan. The scan thread and
     // showHintAndFinish read them.
-    this.deviceConnection = TvSdk.getInstance().getDeviceConnection();
+    this.deviceConnection = SdkCore.getInstance().getDeviceConnection();
     
     this.handler = new Handler();
     

@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import com.pelranor.tvconnector.sdk.bean.GameInfo;
 import com.pelranor.tvconnector.sdk.core.data.StateManager;
-import com.pelranor.tvconnector.sdk.d.b.d_2;
-import com.pelranor.tvconnector.sdk.d.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 import com.pelranor.tvconnector.sdk.utils.ConfigUtils;
 
@@ -61,7 +60,7 @@ public class UnderLineActivity extends Activity {
 	private Button firstButton;
 	private Button secondButton;
 
-	private d_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
@@ -85,31 +84,31 @@ public class UnderLineActivity extends Activity {
 		ActivityStack.add(this);
 		// Unlike PelranorVHandle, this screen passes false to the first option setter; the rest of
 		// the chain is the same.
-		imageOptions = new e_2().a(false).a().b().a(Bitmap.Config.ARGB_8888).d();
+		imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_underline"));
 		
 		baseFrameView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
 		LayoutHelper.setLayout(baseFrameView, 1830, 990, 45, 45, 0);
-		LayoutHelper.setBackground(baseFrameView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(baseFrameView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 
 		extraFrameView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
 		LayoutHelper.setLayout(extraFrameView, 1830, 75, 45, 960, 0);
-		LayoutHelper.setBackground(extraFrameView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(extraFrameView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
 
 		celanView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
 		LayoutHelper.setLayout(celanView, 400, 1025, 101, 29, 0);
-		LayoutHelper.setBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 
 		launchIconView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_qidong_icondi"));
 		// Uses the same layout and background asset as celanView, so both views cover the same 400
 		// by 1025 area at 101,29.
 		LayoutHelper.setLayout(launchIconView, 400, 1025, 101, 29, 0);
-		LayoutHelper.setBackground(launchIconView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(launchIconView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 
 		gameIconView = (ImageView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_gameicon"));
 		LayoutHelper.setLayout(gameIconView, 340, 340, 128, 94, 0);
-		LayoutHelper.setBackground(gameIconView, "assets://tvuoosdk/res/qidong_icondi.9.png", imageOptions, true);
+		LayoutHelper.loadBackground(gameIconView, "assets://tvuoosdk/res/qidong_icondi.9.png", imageOptions, true);
 		Drawable icon=this.getApplicationInfo().loadIcon(this.getPackageManager());
 		// The app's own launcher icon is shown first; loadImage below can replace it with iconUrl
 		// once that image arrives.
@@ -126,7 +125,7 @@ public class UnderLineActivity extends Activity {
 
 		developerIconView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_icon"));
 		LayoutHelper.setLayout(developerIconView, 30, 29, 136, 654, 0);
-		LayoutHelper.setBackground(developerIconView, "assets://tvuoosdk/res/game_kaifashang.png", imageOptions, false);
+		LayoutHelper.loadBackground(developerIconView, "assets://tvuoosdk/res/game_kaifashang.png", imageOptions, false);
 
 		titleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt1"));
 		LayoutHelper.setLayout(titleText, LinearLayout.LayoutParams.WRAP_CONTENT, 35, 175, 651, 0);
@@ -134,7 +133,7 @@ public class UnderLineActivity extends Activity {
 		
 		developerLineView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_line"));
 		LayoutHelper.setLayout(developerLineView, 330, 3, 136, 690, 0);
-		LayoutHelper.setBackground(developerLineView, "assets://tvuoosdk/res/line.png", imageOptions, false);
+		LayoutHelper.loadBackground(developerLineView, "assets://tvuoosdk/res/line.png", imageOptions, false);
 
 		developerText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt2"));
 		// Text is only set when the config has a "cp" value, so without one the layout's default
@@ -147,7 +146,7 @@ public class UnderLineActivity extends Activity {
 
 		publishIconView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_icon"));
 		LayoutHelper.setLayout(publishIconView, 30, 29, 136, 773, 0);
-		LayoutHelper.setBackground(publishIconView, "assets://tvuoosdk/res/game_faxingshang.png", imageOptions, false);
+		LayoutHelper.loadBackground(publishIconView, "assets://tvuoosdk/res/game_faxingshang.png", imageOptions, false);
 
 		publishTitleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_txt1"));
 		LayoutHelper.setLayout(publishTitleText, LinearLayout.LayoutParams.WRAP_CONTENT, 35, 175, 770, 0);
@@ -155,7 +154,7 @@ public class UnderLineActivity extends Activity {
 		
 		publishLineView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_line"));
 		LayoutHelper.setLayout(publishLineView, 330, 3, 136, 809, 0);
-		LayoutHelper.setBackground(publishLineView, "assets://tvuoosdk/res/line1.png", imageOptions, false);
+		LayoutHelper.loadBackground(publishLineView, "assets://tvuoosdk/res/line1.png", imageOptions, false);
 
 		publishText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_txt2"));
 		// Same as "cp": a missing "publish" value leaves the layout's default text.
@@ -167,7 +166,7 @@ public class UnderLineActivity extends Activity {
 
 		versionIconView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_icon"));
 		LayoutHelper.setLayout(versionIconView, 30, 29, 136, 885, 0);
-		LayoutHelper.setBackground(versionIconView, "assets://tvuoosdk/res/game_banbenhao.png", imageOptions, false);
+		LayoutHelper.loadBackground(versionIconView, "assets://tvuoosdk/res/game_banbenhao.png", imageOptions, false);
 
 		versionTitleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_txt1"));
 		LayoutHelper.setLayout(versionTitleText, LinearLayout.LayoutParams.WRAP_CONTENT, 35, 175, 882, 0);
@@ -175,7 +174,7 @@ public class UnderLineActivity extends Activity {
 		
 		versionLineView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_line"));
 		LayoutHelper.setLayout(versionLineView, 330, 3, 136, 921, 0);
-		LayoutHelper.setBackground(versionLineView, "assets://tvuoosdk/res/line2.png", imageOptions, false);
+		LayoutHelper.loadBackground(versionLineView, "assets://tvuoosdk/res/line2.png", imageOptions, false);
 
 		versionText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_txt2"));
 		LayoutHelper.setLayout(versionText, LinearLayout.LayoutParams.WRAP_CONTENT, 35, 175, 926, 0);
@@ -190,12 +189,14 @@ public class UnderLineActivity extends Activity {
 		}
 
 		logoText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_logo"));
-		LayoutHelper.setBackground(logoText, "assets://tvuoosdk/res/tingyoulogo.png", imageOptions, false);
+		LayoutHelper.loadBackground(logoText, "assets://tvuoosdk/res/tingyoulogo.png", imageOptions, false);
 		LayoutHelper.setLayout(logoText, 202, 45, 1633, 71, 0);
 
 		statementText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_statement_txt1"));
 		LayoutHelper.setLayout(statementText, 1371, 75, 504, 960, 0);
 		LayoutHelper.setTextSize(statementText, 18);
+		firstButton = (Button) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_btn1"));
+		secondButton = (Button) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_btn2"));
 	}
 
 	@Override
@@ -222,8 +223,6 @@ public class UnderLineActivity extends Activity {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			if (focusOnFirst) {
-				// firstButton and secondButton are never assigned in this class, so these calls
-				// run on null references unless they are set elsewhere.
 				secondButton.requestFocus();
 			} else {
 				firstButton.requestFocus();

@@ -1,0 +1,19 @@
+package com.pelranor.tvconnector.sdk.ui;
+
+import android.view.View;
+
+/**
+ * Closes the scan screen.
+ */
+class InsertButtonClickListener implements View.OnClickListener {
+	private final ScanHandle handle;
+
+	InsertButtonClickListener(ScanHandle handle) {
+		this.handle = handle;
+	}
+
+	@Override
+	public void onClick(View v) {
+		handle.finish();
+	}
+}

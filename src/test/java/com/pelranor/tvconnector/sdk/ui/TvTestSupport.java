@@ -1,0 +1,60 @@
+package com.pelranor.tvconnector.sdk.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelranor.stubs.StandInServer;
+import com.pelranor.tvconnector.sdk.ConfigManager;
+import com.pelranor.tvconnector.sdk.bean.GameInfo;
+import com.pelranor.tvconnector.sdk.core.data.StateManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared by the TV connector tests: the stand-in server on the properties' port, and the SDK's
+ * state reset between tests.
+ */
+class TvTestSupport {
+    static StandInServer server;
+
+    static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = new StandInServer(8765, new File("stubs/www"));
+        }
+    }
+
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    static void setGameInfo(GameInfo info) throws Exception {
+        Field f = ConfigManager.class.getDeclaredField("gameInfo");
+        f.setAccessible(true);
+        f.set(ConfigManager.getInstance(), info);
+    }
+
+    static void reset() throws Exception {
+        setGameInfo(null);
+        StateManager.getInstance().setConnectionState(0);
+        StateManager.getInstance().setMode(0);
+        StateManager.getInstance().setPayType(0);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
