@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stand-in for every server the app talks to (Agar's update CDN and analytics, the TV connector's
@@ -23,6 +26,8 @@ import java.security.MessageDigest;
 public class StandInServer {
     final HttpServer server;
     final File root;
+    /** Every request line as printed, for a test to read. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public StandInServer(int port, File root) throws IOException {
         this.root = root;
@@ -43,8 +48,10 @@ public class StandInServer {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         byte[] body = readAll(ex.getRequestBody());
-        System.out.println(ex.getRequestMethod() + " " + path + (query != null ? "?" + query : "")
-                + (body.length > 0 ? " " + new String(body, "UTF-8") : ""));
+        String line = ex.getRequestMethod() + " " + path + (query != null ? "?" + query : "")
+                + (body.length > 0 ? " " + new String(body, "UTF-8") : "");
+        System.out.println(line);
+        requests.add(line);
         if (ex.getRequestMethod().equals("POST")) {
             send(ex, 200, new byte[0]);
             return;

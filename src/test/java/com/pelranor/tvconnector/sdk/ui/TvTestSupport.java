@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelranor.stubs.StandInServer;
 import com.pelranor.tvconnector.sdk.ConfigManager;
 import com.pelranor.tvconnector.sdk.bean.GameInfo;
@@ -40,6 +41,10 @@ class TvTestSupport {
     }
 
     static void reset() throws Exception {
+        // The image loader keeps the first test's application (and its cache folder)
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         setGameInfo(null);
         StateManager.getInstance().setConnectionState(0);
         StateManager.getInstance().setMode(0);
