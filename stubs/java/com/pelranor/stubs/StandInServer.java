@@ -36,12 +36,21 @@ public class StandInServer {
         server.start();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
+    private static StandInServer shared;
+
+    /** The one serving stubs/www on 8765, the address that the bundled configs name; started on first use. */
+    public static synchronized StandInServer shared() throws IOException {
+        if (shared == null) {
+            shared = new StandInServer(8765, new File("stubs/www"));
+        }
+        return shared;
     }
 
-    public void stop() {
-        server.stop(0);
+    public static synchronized void stopShared() {
+        if (shared != null) {
+            shared.server.stop(0);
+            shared = null;
+        }
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -50,29 +59,28 @@ public class StandInServer {
         byte[] body = readAll(ex.getRequestBody());
         String line = ex.getRequestMethod() + " " + path + (query != null ? "?" + query : "")
                 + (body.length > 0 ? " " + new String(body, "UTF-8") : "");
-        System.out.println(line);
-        requests.add(line);
         if (ex.getRequestMethod().equals("POST")) {
-            send(ex, 200, new byte[0]);
+            send(ex, line, 200, new byte[0]);
             return;
         }
         File file = new File(root, path).getCanonicalFile();
         if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
-            send(ex, 404, new byte[0]);
+            send(ex, line, 404, new byte[0]);
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());
         String etag = "\"" + sha1(data) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
-            ex.sendResponseHeaders(304, -1);
-            ex.close();
+            send(ex, line, 304, new byte[0]);
             return;
         }
-        send(ex, 200, data);
+        send(ex, line, 200, data);
     }
 
-    static void send(HttpExchange ex, int status, byte[] data) throws IOException {
+    void send(HttpExchange ex, String line, int status, byte[] data) throws IOException {
+        System.out.println(line + " -> " + status);
+        requests.add(line + " -> " + status);
         ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);

@@ -60,7 +60,7 @@ public class TvFlowsTest {
         TvTestSupport.waitFor(() -> scan.isFinishing());
         assertTrue(shown(scan, "tvuoosdk_layout_identify_handle"));
         assertEquals(HintActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
-        TvTestSupport.waitFor(() -> TvTestSupport.server.requests.contains("POST /tv/stat type=6&a=1118&b=654"));
+        TvTestSupport.waitFor(() -> TvTestSupport.server.requests.contains("POST /tv/stat type=6&a=1118&b=654 -> 200"));
     }
 
     @Test
@@ -121,6 +121,6 @@ public class TvFlowsTest {
         assertTrue(underLine.isFinishing());
         assertEquals(1, StateManager.getInstance().getConnectionState());
         assertEquals(ConfigUtils.getValue("fclz"), shadowOf(vhandle).getNextStartedActivity().getComponent().getClassName());
-        TvTestSupport.waitFor(() -> TvTestSupport.server.requests.contains("POST /tv/stat type=3&a=0&b=0"));
+        TvTestSupport.waitFor(() -> TvTestSupport.server.requests.contains("POST /tv/stat type=3&a=0&b=0 -> 200"));
     }
 }

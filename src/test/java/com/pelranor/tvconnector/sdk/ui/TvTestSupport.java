@@ -10,7 +10,6 @@ import com.pelranor.tvconnector.sdk.ConfigManager;
 import com.pelranor.tvconnector.sdk.bean.GameInfo;
 import com.pelranor.tvconnector.sdk.core.data.StateManager;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -21,17 +20,12 @@ import java.util.concurrent.Callable;
 class TvTestSupport {
     static StandInServer server;
 
-    static synchronized void startServer() throws Exception {
-        if (server == null) {
-            server = new StandInServer(8765, new File("stubs/www"));
-        }
+    static void startServer() throws Exception {
+        server = StandInServer.shared();
     }
 
-    static synchronized void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+    static void stopServer() {
+        StandInServer.stopShared();
     }
 
     static void setGameInfo(GameInfo info) throws Exception {
