@@ -1,7 +1,7 @@
 package com.brirevex.agar;
 
 import static com.brirevex.agar.AgarTestSupport.next;
-import static com.brirevex.agar.AgarTestSupport.waitFor;
+import static com.pelranor.tvconnector.sdk.ui.TvTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -167,9 +167,9 @@ public class AgarJobsTest {
     @Test
     public void updateCheckFetchesWithEtagsAndDownloadsTheAds() throws Exception {
         StandInServer server = StandInServer.shared();
-        resumeActivity();
         int epoch = Agar.mMiniPythonEpoch;
-        Agar.queueMessage(Agar.Message.CheckUpdates, 0);
+        // The first check runs once the app is active
+        resumeActivity();
         waitFor(() -> new File(Agar.mDataDirectory, "ad1/index.html").isFile());
         assertTrue(Agar.mMiniPythonEpoch > epoch);
         assertEquals(0, Agar.JSON_UPDATE_CHECK);

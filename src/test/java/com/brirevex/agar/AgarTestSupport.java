@@ -1,20 +1,20 @@
 package com.brirevex.agar;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.pelranor.tvconnector.sdk.ui.TvTestSupport.waitFor;
 
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.pelranor.stubs.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +58,8 @@ class AgarTestSupport {
         Agar.mAdFormatsAvailable.clear();
         events.clear();
         Agar.registerListener(recorder);
+        // Without the update server, no update check reloads the script in the middle of a test
+        StandInServer.stopShared();
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric may hand the next application the same folders
         delete(new File(app.getCacheDir(), "brirevex"));
@@ -84,18 +86,6 @@ class AgarTestSupport {
 
     static String next() throws InterruptedException {
         return events.poll(10, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper until the condition holds, or fails after ten seconds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Puts ad1 (interstitial and banner320x50) in the data folder as if downloaded. */

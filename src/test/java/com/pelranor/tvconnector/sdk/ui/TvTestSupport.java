@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
  * Shared by the TV connector tests: the stand-in server on the properties' port, and the SDK's
  * state reset between tests.
  */
-class TvTestSupport {
+public class TvTestSupport {
     static StandInServer server;
 
     static void startServer() throws Exception {
@@ -46,7 +46,7 @@ class TvTestSupport {
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
