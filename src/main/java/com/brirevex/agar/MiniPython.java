@@ -113,7 +113,7 @@ class MiniPython {
         try {
             String source = Util.inputStreamToString(in);
             List<Node> program = new Parser(new Lexer(source).tokens).parseProgram();
-            Frame frame = new Frame("<module>", null);
+            Frame frame = new Frame(null);
             try {
                 execBlock(program, frame);
             } catch (ExecutionError e) {
@@ -731,13 +731,12 @@ class MiniPython {
     // *** Interpreter.
 
     static class Frame {
-        final String name;
         final Map<String, Object> locals;
         final Set<String> globalNames;
         int line;
 
-        Frame(String name, Function f) {
-            this.name = name;
+        /** A function's frame, or the module's for null. */
+        Frame(Function f) {
             this.locals = f == null ? null : new HashMap<String, Object>();
             this.globalNames = f == null ? null : f.globals;
         }
@@ -974,7 +973,7 @@ class MiniPython {
     }
 
     static Object binop(String op, Object a, Object b) throws ExecutionError {
-        if (a instanceof Number && b instanceof Number && !(a instanceof Boolean)) {
+        if (a instanceof Number && b instanceof Number) {
             boolean ints = isInt(a) && isInt(b);
             if (ints) {
                 long x = ((Number) a).longValue(), y = ((Number) b).longValue();
@@ -1104,7 +1103,7 @@ class MiniPython {
                 throw new ExecutionError("TypeError", func.name + "() takes " + func.params.size()
                         + " positional arguments but " + args.size() + " were given");
             }
-            Frame frame = new Frame(func.name, func);
+            Frame frame = new Frame(func);
             for (int i = 0; i < args.size(); i++) {
                 frame.locals.put(func.params.get(i), args.get(i));
             }
