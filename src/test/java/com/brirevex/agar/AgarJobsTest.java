@@ -135,7 +135,9 @@ public class AgarJobsTest {
         Agar.registerListener(jsonListener);
         Agar.control("AdClient.banner.init/b1", map("format", "banner320x50"));
         assertEquals("banner {available=true, format=banner320x50}", next());
-        waitFor(() -> Agar.isAdFormatAvailable("banner320x50"));
+        // Listeners run in the order they registered: the JSON one last
+        waitFor(() -> !json.isEmpty());
+        assertTrue(Agar.isAdFormatAvailable("banner320x50"));
         assertEquals("[banner banner320x50]", json.toString());
 
         assertTrue(Agar.removeListener(jsonListener));
