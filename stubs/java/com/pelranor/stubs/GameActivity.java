@@ -1,6 +1,5 @@
 package com.pelranor.stubs;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -9,15 +8,17 @@ import android.widget.TextView;
 import com.brirevex.agar.Agar;
 import com.brirevex.agar.Banner;
 import com.brirevex.agar.EventListener;
+import com.brirevex.agar.MonitoredActivity;
 
 import java.util.Map;
 
 /**
  * Stand-in for the game: the class that the properties' fclz names, where the TV connector's flow
  * ends. It does a host app's part for Agar: init, a Banner in its layout, a listener for the
- * script's events, and a button that sends the control asking for the interstitial.
+ * script's events, and a button that sends the control asking for the interstitial. It extends
+ * MonitoredActivity, so its first resume counts even before Agar's worker runs.
  */
-public class GameActivity extends Activity {
+public class GameActivity extends MonitoredActivity {
     Banner banner;
     TextView status;
 

@@ -1026,8 +1026,8 @@ public class Agar {
                         mMiniPython.callMethod("on_audio_aborted", mCurrentAudio);
                     } catch (MiniPython.ExecutionError e) {
                     }
-                    Analytics.reportAudioAbort(isAudioIdle() ? "adabortedaudiomode" :
-                            "adabortedvisibility");
+                    Analytics.reportAudioAbort(isAudioIdle() ? "adabortedvisibility" :
+                            "adabortedaudiomode");
                 }
                 if (mGestures != null) {
                     mGestures.stop();

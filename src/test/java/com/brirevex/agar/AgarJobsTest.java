@@ -203,12 +203,21 @@ public class AgarJobsTest {
 
     @Test
     public void bannerShowsTheAdBridgesToTheScriptAndIsDestroyed() throws Exception {
-        AgarTestSupport.putAd();
         Activity activity = resumeActivity().get();
         Banner banner = new Banner(activity);
         activity.setContentView(banner);
         assertTrue(banner.start("banner320x50"));
-        assertEquals("banner {available=true, format=banner320x50}", next());
+        assertEquals("banner {available=false, format=banner320x50}", next());
+        // Its ad downloads later: the script's recheck shows it
+        AgarTestSupport.putAd();
+        Agar.mHandler.post(() -> {
+            try {
+                Agar.mMiniPython.callMethod("recheck");
+            } catch (MiniPython.ExecutionError e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("banner {available=true, format=banner320x50}", nextOf("banner {available=true, format=banner320x50}"));
         final WebView webview = banner.webview;
         waitFor(() -> webview.getUrl() != null || shadowOf(webview).getLastLoadedUrl() != null);
         assertTrue(shadowOf(webview).getLastLoadedUrl().endsWith("/ad1/index.html?format=banner320x50"));
@@ -286,6 +295,15 @@ public class AgarJobsTest {
         assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0.001f);
     }
 
+    /** Still, still, then a strong jolt, 1.5 s apart from the given second on. */
+    static void shake(SensorManager sm, Sensor accelerometer, long second) {
+        for (float[] v : new float[][]{{0, 0, 9.8f}, {0, 0, 9.8f}, {400, -300, 9.8f}}) {
+            second += 1;
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(second * 1500000000L).setValues(v).build());
+        }
+    }
+
     @Test
     public void shakesReachTheScriptAndTheLargestIsReported() throws Exception {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -294,18 +312,21 @@ public class AgarJobsTest {
         ActivityController<Activity> c = resumeActivity();
         waitFor(() -> Agar.mGestures != null && Agar.mGestures.mRegisteredShake);
 
-        long second = 1000000000L;
-        for (float[] v : new float[][]{{0, 0, 9.8f}, {0, 0, 9.8f}, {400, -300, 9.8f}}) {
-            second += 1500000000L;
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setTimestamp(second).setValues(v).build());
-        }
+        shake(sm, accelerometer, 0);
         String shake = next();
         assertTrue(shake, shake.startsWith("shake {strength="));
 
+        // A reload while active stops shake; the new script turns it on again
+        final int epoch = Agar.mMiniPythonEpoch;
+        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+        waitFor(() -> Agar.mMiniPythonEpoch > epoch && Agar.mGestures.mRegisteredShake);
+        shake(sm, accelerometer, 10);
+        assertTrue(nextOf("interstitial {available=false}") != null && next().startsWith("shake {strength="));
+
         c.pause().stop();
         passTransition();
-        waitFor(() -> AgarTestSupport.storedEvents("largestshake") == 1);
+        // The reload's stop and the pause's each report their largest shake
+        waitFor(() -> AgarTestSupport.storedEvents("largestshake") == 2);
     }
 
     @Test
