@@ -3,6 +3,7 @@ package com.pelranor.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,6 +48,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         screens.mkdirs();
+        // As on a TV: no touch mode, so a screen shows its focused button
+        new Instrumentation().setInTouchMode(false);
         StandInServer.shared();
         Robolectric.buildService(PelranorScanService.class).create().startCommand(0, 1);
 

@@ -30,8 +30,10 @@ public class ConfigManager {
 		return instance;
 	}
 
+	/** The loaded config, or one with empty fields while none is loaded. */
 	public GameInfo getGameInfo() {
-		return gameInfo;
+		GameInfo info = gameInfo;
+		return info != null ? info : new GameInfo();
 	}
 
 	public void loadConfig(Context context, final ConfigListener listener) {

@@ -26,8 +26,7 @@ public class GameInfo {
 	 * The loaded config, or one with empty fields while none is loaded.
 	 */
 	public static GameInfo getInstance(Context context) {
-		GameInfo info = ConfigManager.getInstance().getGameInfo();
-		return info != null ? info : new GameInfo();
+		return ConfigManager.getInstance().getGameInfo();
 	}
 
 	public boolean isButtonMode() {
@@ -44,20 +43,20 @@ public class GameInfo {
 		for (int i = 0; keys != null && i < keys.length(); i++) {
 			KeyAction action = new KeyAction();
 			action.keyCode = keys.optJSONObject(i).optInt("keyCode");
-			action.label = keys.optJSONObject(i).optString("label");
+			action.label = keys.optJSONObject(i).optString("label", null);
 			info.keyActions.add(action);
 		}
 		JSONArray extra = o.optJSONArray("extraKeyActions");
 		for (int i = 0; extra != null && i < extra.length(); i++) {
 			ExtraKeyAction action = new ExtraKeyAction();
 			action.keyCode = extra.optJSONObject(i).optInt("keyCode");
-			action.label = extra.optJSONObject(i).optString("label");
+			action.label = extra.optJSONObject(i).optString("label", null);
 			info.extraKeyActions.add(action);
 		}
 		JSONArray buttons = o.optJSONArray("buttonActions");
 		for (int i = 0; buttons != null && i < buttons.length(); i++) {
 			ButtonActionInfo action = new ButtonActionInfo();
-			action.label = buttons.optJSONObject(i).optString("label");
+			action.label = buttons.optJSONObject(i).optString("label", null);
 			info.buttonActions.add(action);
 		}
 		return info;

@@ -15,8 +15,9 @@ import android.view.accessibility.AccessibilityEvent;
 import java.util.List;
 
 /**
- * Passes every call on to the window's own callback; a gamepad button pressed outside the SDK's
- * scan screens also asks the service to open the gamepad scan.
+ * Passes every call on to the window's own callback; gamepad A pressed outside the SDK's scan
+ * screens also asks the service to open the gamepad scan, the rule HelloActivity uses (its X is a
+ * confirm).
  */
 class WindowCallbackWrapper implements Window.Callback {
 	final Window.Callback wrapped;
@@ -27,7 +28,7 @@ class WindowCallbackWrapper implements Window.Callback {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (KeyEvent.isGamepadButton(event.getKeyCode()) && event.getAction() == KeyEvent.ACTION_DOWN
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A && event.getAction() == KeyEvent.ACTION_DOWN
 				&& !PelranorScanService.isOnScanScreen()) {
 			PelranorScanService.postStartTask();
 		}

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 
 import com.pelranor.tvconnector.sdk.ui.HelloActivity;
 import com.pelranor.tvconnector.sdk.ui.LoadCfgActivity;
+import com.pelranor.tvconnector.sdk.ui.PelranorVHandle;
 import com.pelranor.tvconnector.sdk.ui.ScanHandle;
+import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -65,6 +69,24 @@ public class ScanServiceTest {
     }
 
     @Test
+    public void helloXConfirmsTheFocusedModeAndOnlyAAsksForTheScan() {
+        // As on a TV: no touch mode, so keys move focus
+        new Instrumentation().setInTouchMode(false);
+        HelloActivity hello = Robolectric.buildActivity(HelloActivity.class).setup().get();
+        PelranorScanService.trackActivity(hello);
+        View phoneMode = hello.findViewById(LayoutHelper.getViewId(hello, "tvuoosdk_mode_txt2"));
+        assertTrue(phoneMode.requestFocus());
+        Window.Callback window = hello.getWindow().getCallback();
+        window.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_X));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X));
+        assertEquals(PelranorVHandle.class.getName(), nextStarted());
+        assertNull(nextStarted());
+
+        window.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A));
+        assertEquals(ScanHandle.class.getName(), nextStarted());
+    }
+
+    @Test
     public void neverStartsWhileTheSplashIsInFront() {
         LoadCfgActivity splash = Robolectric.buildActivity(LoadCfgActivity.class).setup().get();
         PelranorScanService.trackActivity(splash);
@@ -73,7 +95,7 @@ public class ScanServiceTest {
     }
 
     @Test
-    public void windowCallbackWrapperPassesEventsOnAndStartsTheScanForGamepadButtons() {
+    public void windowCallbackWrapperPassesEventsOnAndStartsTheScanForGamepadA() {
         final List<String> calls = new ArrayList<String>();
         Window.Callback recorder = (Window.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Window.Callback.class}, (proxy, method, args) -> {
@@ -85,7 +107,7 @@ public class ScanServiceTest {
         wrapper.onWindowFocusChanged(true);
         assertTrue(wrapper.dispatchKeyEvent(key(KeyEvent.KEYCODE_DPAD_LEFT)));
         assertNull(nextStarted());
-        assertTrue(wrapper.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_B)));
+        assertTrue(wrapper.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A)));
         assertEquals("[dispatchTouchEvent, onWindowFocusChanged, dispatchKeyEvent, dispatchKeyEvent]", calls.toString());
         assertEquals(ScanHandle.class.getName(), nextStarted());
     }

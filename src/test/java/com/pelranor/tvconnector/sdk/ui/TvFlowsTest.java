@@ -107,6 +107,14 @@ public class TvFlowsTest {
     }
 
     @Test
+    public void hintWithoutConfigOpensAndAKeyStartsTheGame() throws Exception {
+        HintActivity hint = Robolectric.buildActivity(HintActivity.class).setup().get();
+        assertTrue(shown(hint, "tvuoosdk_hinttxt7") && !shown(hint, "tvuoosdk_hinttxt4"));
+        hint.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B));
+        assertEquals(ConfigUtils.getValue("fclz"), shadowOf(hint).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void phoneConnectionReportsClearsScreensAndStartsTheGame() throws Exception {
         TvTestSupport.startServer();
         QrCodeInfo.getInstance().url = "http://localhost:8765/tv/qrcode.png";
