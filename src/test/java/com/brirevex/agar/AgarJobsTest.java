@@ -295,12 +295,12 @@ public class AgarJobsTest {
         assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0.001f);
     }
 
-    /** Still, still, then a strong jolt, 1.5 s apart from the given second on. */
-    static void shake(SensorManager sm, Sensor accelerometer, long second) {
+    /** Still, still, then a strong jolt: readings 1.5 s apart, at the steps after the given one. */
+    static void shake(SensorManager sm, Sensor accelerometer, long step) {
         for (float[] v : new float[][]{{0, 0, 9.8f}, {0, 0, 9.8f}, {400, -300, 9.8f}}) {
-            second += 1;
+            step += 1;
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setTimestamp(second * 1500000000L).setValues(v).build());
+                    .setTimestamp(step * 1500000000L).setValues(v).build());
         }
     }
 
