@@ -1999,8 +1999,8 @@ public class Agar {
             if (differ) {
                 if (isPlayback()) {
                     LogDebug("Reloading new playback");
-                    queueMessage(Message.UpdatePlayback, 0);
                     mPlaybackJson = null;
+                    queueMessage(Message.UpdatePlayback, 0);
                 } else {
                     LogDebug("Reloading new config");
                     loadConfig();

@@ -208,7 +208,10 @@ public class AgarJobsTest {
         activity.setContentView(banner);
         assertTrue(banner.start("banner320x50"));
         assertEquals("banner {available=false, format=banner320x50}", next());
-        // Its ad downloads later: the script's recheck shows it
+        // An update reloads the script, then its ad downloads: the new script's recheck shows it
+        final int epoch = Agar.mMiniPythonEpoch;
+        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+        waitFor(() -> Agar.mMiniPythonEpoch > epoch);
         AgarTestSupport.putAd();
         Agar.mHandler.post(() -> {
             try {

@@ -42,6 +42,7 @@ class AgarTestSupport {
         Agar.mApp = null;
         Agar.mHandler = null;
         Agar.mMiniPython = null;
+        Agar.mMiniPythonEpoch = 0;
         Agar.mPlaybackJson = null;
         Agar.mGestures = null;
         Agar.mPlayer = null;
