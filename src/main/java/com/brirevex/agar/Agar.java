@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -768,11 +767,11 @@ public class Agar {
 
         for (File file : new File[]{
                 new File(mDataDirectory, "config.json"),
-                new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"),
+                new File(new File(mApp.getFilesDir(), ".brirevex"),
                         "config.json"),
-                new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"),
+                new File(new File(mApp.getFilesDir(), ".brirevex"),
                         "config2.json"),
-                new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"),
+                new File(new File(mApp.getFilesDir(), ".brirevex"),
                         String.format("config.%s.json", mPackageName)),
         }) {
             if (file.isFile()) {
@@ -845,9 +844,9 @@ public class Agar {
     static void loadPlayback() {
         InputStream playbackInputstream = null;
         File[] files = new File[]{
-                new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"),
+                new File(new File(mApp.getFilesDir(), ".brirevex"),
                         String.format("playback.%s.jmp", mPackageName)),
-                new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"),
+                new File(new File(mApp.getFilesDir(), ".brirevex"),
                         "playback.jmp"),
                 new File(mDataDirectory, "playback.jmp"),
         };
@@ -912,6 +911,12 @@ public class Agar {
         } catch (Exception e) {
             reportException(e);
             mMiniPython = null;
+            if (playbackInputstream != null) {
+                try {
+                    playbackInputstream.close();
+                } catch (IOException e2) {
+                }
+            }
             if (testSource != null) {
                 testSource.delete();
             }
@@ -1002,11 +1007,12 @@ public class Agar {
             mLastStateReport = state;
             if (state) {
                 mCurrentInteractivityStart = SystemClock.uptimeMillis();
-                // Requeue the session messages held back while inactive
+                // Requeue the session messages held back while inactive; script timers from an
+                // earlier script load are dropped
                 try {
                     while (true) {
                         android.os.Message msg = mSessionMessages.pop();
-                        if (msg.arg2 == mMiniPythonEpoch) {
+                        if (msg.what != Message.OnPyTimer.ordinal() || msg.arg2 == mMiniPythonEpoch) {
                             queueSessionMessage(Message.values()[msg.what], 1000 * (msg
                                     .arg1 - sessionLength()), msg.obj);
                         }
@@ -1194,7 +1200,7 @@ public class Agar {
                         prepareEnded = android.os.SystemClock.uptimeMillis() - startTime;
                     } catch (Exception e) {
                         if (playaudio_inputfile != null) {
-                            File urlFile = urlToFile(filename);
+                            File urlFile = urlToFile((String) lastPlayAudioValue);
                             urlFile.delete();
                         }
                         throw e;
@@ -1875,8 +1881,11 @@ public class Agar {
                 File oldTmpFile = new File(getPersistentValuesFile().getAbsolutePath() + ".tmp");
                 oldTmpFile.getParentFile().mkdirs();
                 FileWriter fw = new FileWriter(oldTmpFile);
-                fw.write(o.toString());
-                fw.close();
+                try {
+                    fw.write(o.toString());
+                } finally {
+                    fw.close();
+                }
                 oldTmpFile.renameTo(getPersistentValuesFile());
             } catch (Exception e) {
                 reportException(e);

@@ -113,6 +113,8 @@ public class Banner extends ViewGroup {
                 public void run() {
                     if (tmpwebview != null) {
                         tmpwebview.loadUrl("about:blank");
+                        removeView(tmpwebview);
+                        tmpwebview.destroy();
                         requestLayout();
                     }
                 }
@@ -556,7 +558,7 @@ public class Banner extends ViewGroup {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            if (webview.getParent() == null) {
+                            if (webview != null && webview.getParent() == null) {
                                 addView(webview);
                             }
                             requestLayout();
@@ -579,7 +581,7 @@ public class Banner extends ViewGroup {
         c2.put("attached", currentAttached);
         c2.put("visible", currentVisible);
         c2.put("window_visible", currentWindowVisible);
-        c2.put("desired_state", state.toString());
+        c2.put("desired_state", desired.toString());
         p2.put("config", c2);
 
         control("AdClient.banner.init", p2);

@@ -72,11 +72,12 @@ class Downloader {
                     work.callback.complete(work.etag);
                     return;
                 }
-                // Follows at most five 301 redirects by calling run() again on the same item; the
-                // connection is replaced, and only the last one is disconnected in finally.
+                // Follows at most five 301 redirects by calling run() again on the same item; each
+                // connection is disconnected before the next one replaces it.
                 if (status == 301 && work.retries > 0) {
                     work.retries--;
                     work.url = connection.getHeaderField("Location");
+                    connection.disconnect();
                     run();  // Retry
                     return;
                 }

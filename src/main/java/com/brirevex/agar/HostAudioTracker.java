@@ -54,19 +54,19 @@ public class HostAudioTracker {
     
     public static MediaPlayer android_media_MediaPlayer_create(Context context, int resid) {
         MediaPlayer m = MediaPlayer.create(context, resid);
-        register(m);
+        if (m != null) register(m);
         return m;
     }
     
     public static MediaPlayer android_media_MediaPlayer_create(Context context, Uri uri) {
         MediaPlayer m = MediaPlayer.create(context, uri);
-        register(m);
+        if (m != null) register(m);
         return m;
     }
     
     public static MediaPlayer android_media_MediaPlayer_create(Context context, Uri uri, SurfaceHolder surfaceHolder) {
         MediaPlayer m = MediaPlayer.create(context, uri, surfaceHolder);
-        register(m);
+        if (m != null) register(m);
         return m;
     }
 

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -255,6 +256,10 @@ public class Interstitial extends Activity implements EventListenerJSON {
 	protected void onPause() {
 		super.onPause();
 		Agar.onPauseActivity(this);
+		if(webview != null) {
+			((ViewGroup) webview.getParent()).removeView(webview);
+			webview.destroy();
+		}
 		webview = null;
 		finish();
 	}

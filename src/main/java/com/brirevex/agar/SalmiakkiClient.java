@@ -183,6 +183,7 @@ class SalmiakkiClient {
 						max_idx = eventsq.getLong(0);
 						events.put(new JSONObject(eventsq.getString(1)));
 					}
+					eventsq.close();
 
 					/*
 					 * If there are no events there's nothing to do.

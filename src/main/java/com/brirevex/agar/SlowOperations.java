@@ -81,11 +81,16 @@ class SlowOperations {
 	}
 
 	static boolean hasRunnable(Runnable runnable) {
-		return mHandler.hasMessages(OP_RUN, runnable);
+		synchronized(syncpoint) {
+			return mHandler != null && mHandler.hasMessages(OP_RUN, runnable);
+		}
 	}
 	
 	static void removeRunnable(Runnable runnable) {
-		mHandler.removeMessages(OP_RUN, runnable);
+		synchronized(syncpoint) {
+			if(mHandler != null)
+				mHandler.removeMessages(OP_RUN, runnable);
+		}
 	}
 	
 	private static long updateTimeout(long howlongfromnow) {

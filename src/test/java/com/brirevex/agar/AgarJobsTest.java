@@ -19,7 +19,10 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
 import android.webkit.WebView;
 
 import com.pelranor.stubs.StandInServer;
@@ -152,8 +155,13 @@ public class AgarJobsTest {
     @Test
     public void visibilityMakesTheAppActiveAndSessionMessagesWaitForIt() throws Exception {
         assertFalse(Agar.isAppActive());
+        // A reload while inactive drops the old script's timers, not the held periodic messages
+        final int epoch = Agar.mMiniPythonEpoch;
+        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+        waitFor(() -> Agar.mMiniPythonEpoch > epoch);
         ActivityController<MonitoredActivity> monitored = Robolectric.buildActivity(MonitoredActivity.class).setup();
         waitFor(() -> Agar.isAppActive());
+        waitFor(() -> Agar.mHandler.hasMessages(Agar.Message.SendInternalState.ordinal()));
         monitored.pause().stop();
         passTransition();
         waitFor(() -> !Agar.isAppActive());
@@ -208,6 +216,17 @@ public class AgarJobsTest {
         activity.setContentView(banner);
         assertTrue(banner.start("banner320x50"));
         assertEquals("banner {available=false, format=banner320x50}", next());
+        // start asks for a running banner
+        final Object[] desired = {null};
+        waitFor(() -> {
+            for (Pair<String, Map> control : new ArrayList<Pair<String, Map>>(Agar.mSavedControlMessages)) {
+                if (control.first.startsWith("AdClient.banner.init/")) {
+                    desired[0] = ((Map) control.second.get("config")).get("desired_state");
+                }
+            }
+            return desired[0] != null;
+        });
+        assertEquals("Running", desired[0]);
         // An update reloads the script, then its ad downloads: the new script's recheck shows it
         final int epoch = Agar.mMiniPythonEpoch;
         Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
@@ -228,10 +247,18 @@ public class AgarJobsTest {
         bridge(webview, "open", "https://ads.example/landing");
         assertEquals("https://ads.example/landing", nextStarted().getDataString());
 
+        // The ad sizes the banner, then closes it before a resize is shown
+        bridge(webview, "setSize", 320, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(webview, banner.getChildAt(0));
+        bridge(webview, "setSize", 300, 50);
         String id = banner.myid;
         bridge(webview, "control", "close", null);
         waitFor(() -> Agar.getBanner(id) == null);
         assertNull(banner.webview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+        assertTrue(shadowOf(webview).wasDestroyCalled());
     }
 
     @Test
@@ -265,6 +292,13 @@ public class AgarJobsTest {
         Agar.control("AdClient.stop_audio", (Map<?, ?>) null);
         assertEquals("audio {name=a.mp3, state=aborted}", next());
         assertEquals(1f, shadowOf(host).getLeftVolume(), 0.001f);
+
+        // A downloaded file that can't be played is deleted, so that it downloads again
+        String url = "http://localhost:8765/ads/ad1/b.mp3|ad1/b.mp3";
+        File downloaded = Agar.urlToFile(url);
+        AgarTestSupport.write(downloaded, "not audio");
+        Agar.control("AdClient.play_audio", map("url", url));
+        waitFor(() -> !downloaded.exists());
     }
 
     @Test
@@ -272,6 +306,9 @@ public class AgarJobsTest {
         HostAudioTracker.mMediaPlayers.clear();
         HostAudioTracker.mSoundPools.clear();
         HostAudioTracker.mAudioTracks.clear();
+        // A source that can't be prepared gives no player, as MediaPlayer.create does
+        assertNull(HostAudioTracker.android_media_MediaPlayer_create(app, Uri.parse("file:///no/such.mp3")));
+        assertTrue(HostAudioTracker.mMediaPlayers.isEmpty());
         MediaPlayer mp = new MediaPlayer();
         HostAudioTracker.register(mp);
         HostAudioTracker.setVolume(mp, 0.5f, 2f);
@@ -330,6 +367,30 @@ public class AgarJobsTest {
         passTransition();
         // The reload's stop and the pause's each report their largest shake
         waitFor(() -> AgarTestSupport.storedEvents("largestshake") == 2);
+    }
+
+    @Test
+    public void overridesComeFromTheAppsOwnFolderNotSharedStorage() throws Exception {
+        String bundledUrl = Agar.UPDATE_JSON_URL;
+        File shared = new File(Environment.getExternalStorageDirectory(), ".brirevex");
+        File own = new File(app.getFilesDir(), ".brirevex");
+        String config = "{'UPDATE_JSON_URL': 'http://localhost:8765/other/%(filename)'}";
+        AgarTestSupport.write(new File(shared, "config.json"), config);
+        AgarTestSupport.write(new File(shared, "playback.jmp"), "def on_start():\n    pass\n");
+        try {
+            // The bundled script runs again, and the shared config is not read
+            Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+            assertEquals("interstitial {available=false}", next());
+            Agar.loadConfig();
+            assertEquals(bundledUrl, Agar.UPDATE_JSON_URL);
+            AgarTestSupport.write(new File(own, "config.json"), config);
+            Agar.loadConfig();
+            assertEquals("http://localhost:8765/other/%(filename)", Agar.UPDATE_JSON_URL);
+        } finally {
+            AgarTestSupport.delete(shared);
+            AgarTestSupport.delete(own);
+            Agar.UPDATE_JSON_URL = bundledUrl;
+        }
     }
 
     @Test
