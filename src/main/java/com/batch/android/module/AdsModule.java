@@ -37,6 +37,7 @@ import com.batch.android.webservice.moment.MomentWebserviceListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -773,34 +774,37 @@ public final class AdsModule extends BaseModule implements ImpressionSender.Impr
                         // rely on them.
                         AdResourceCache.save(context.getContext(), response.cacheSettings);
 
-                        // Start the needed downloads
-                        for (AdResource resource : response.resources) {
-                            // Check if the resource was already downloaded
-                            if (AdResourceCache.isCached(context.getContext(), resource)) {
-                                // A cached resource needs no download, so its ads are prepared at
-                                // once.
-                                for (Ad ad : findAdsForResource(adsByMoment.values(), resource)) {
-                                    prepareAd(ad);
-                                }
-                            } else {
-                                // The resource is recorded as pending before the download starts,
-                                // so a fast completion callback finds it in the list.
-                                pendingResources.add(resource);
-                                NetworkTasks.downloadResource(context, resource);
-                            }
-                        }
-
-                        // Do we have any ad for default moment?
-                        if(adsByMoment.get(AdMoment.DEFAULT) == null || adsByMoment.get(AdMoment.DEFAULT).isEmpty()) {
-                            noAdMoments.add(AdMoment.DEFAULT);
-                            context.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (adsListener != null) {
-                                        adsListener.onFailToLoadAdForMoment(AdMoment.DEFAULT);
+                        // Sync with adsByMoment, ConcurentModificationException
+                        synchronized (adsByMoment) {
+                            // Start the needed downloads
+                            for (AdResource resource : response.resources) {
+                                // Check if the resource was already downloaded
+                                if (AdResourceCache.isCached(context.getContext(), resource)) {
+                                    // A cached resource needs no download, so its ads are prepared at
+                                    // once.
+                                    for (Ad ad : findAdsForResource(adsByMoment.values(), resource)) {
+                                        prepareAd(ad);
                                     }
+                                } else {
+                                    // The resource is recorded as pending before the download starts,
+                                    // so a fast completion callback finds it in the list.
+                                    pendingResources.add(resource);
+                                    NetworkTasks.downloadResource(context, resource);
                                 }
-                            });
+                            }
+
+                            // Do we have any ad for default moment?
+                            if(adsByMoment.get(AdMoment.DEFAULT) == null || adsByMoment.get(AdMoment.DEFAULT).isEmpty()) {
+                                noAdMoments.add(AdMoment.DEFAULT);
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (adsListener != null) {
+                                            adsListener.onFailToLoadAdForMoment(AdMoment.DEFAULT);
+                                        }
+                                    }
+                                });
+                            }
                         }
                     }
                 });
@@ -830,7 +834,7 @@ public final class AdsModule extends BaseModule implements ImpressionSender.Impr
                     public void run()
                     {
                         // Written on the UI thread here, while other paths write noAdMoments from
-                        // other threads.
+                        // other threads: it is a synchronized list.
                         noAdMoments.add(AdMoment.DEFAULT);
 
                         if (adsListener != null) {
@@ -1068,15 +1072,8 @@ public final class AdsModule extends BaseModule implements ImpressionSender.Impr
     {
         final List<Impression> impressions = new ArrayList<Impression>();
 
-        // The list is filled on another thread; this method returns it at once, so it may still be
-        // empty when the caller reads it.
-        context.runInBackground(new Runnable() {
-            @Override
-            public void run()
-            {
-                impressions.addAll(impressionDatabase.getImpressions(impressionBatchQuantity));
-            }
-        });
+        // The list is filled on the caller's thread, so it is complete when it is returned.
+        impressions.addAll(impressionDatabase.getImpressions(impressionBatchQuantity));
 
         return impressions;
     }
@@ -1119,7 +1116,7 @@ public final class AdsModule extends BaseModule implements ImpressionSender.Impr
         moduleConfigs = new HashMap<ModuleType, ModuleConfig>();
         pendingResources = new ArrayList<AdResource>();
         displayListeners = new HashMap<String, AdDisplayListener>();
-        noAdMoments = new ArrayList<AdMoment>();
+        noAdMoments = Collections.synchronizedList(new ArrayList<AdMoment>());
         displaying = new AtomicBoolean(false);
     }
 

@@ -103,7 +103,7 @@ public class RatingLayout extends AdLayoutBase
 
             // The message is inserted into the HTML as it is, so markup in the ad content is
             // rendered.
-            descriptionWebView.loadData("<!DOCTYPE html><head>" + " <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" + " <meta charset=\"utf-8\"></head><body style=\"text-align:" + align + ";" + "color:black;background:transparent;" + "font-size:" + fontsize + "px;" + "margin:0;padding:0;" + "-webkit-touch-callout:none;-webkit-user-select:none;\">" + tmpContent.getString("message") + "</body></html>", "text/html; charset=UTF-8", "utf-8");
+            descriptionWebView.loadDataWithBaseURL(null, "<!DOCTYPE html><head>" + " <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" + " <meta charset=\"utf-8\"></head><body style=\"text-align:" + align + ";" + "color:black;background:transparent;" + "font-size:" + fontsize + "px;" + "margin:0;padding:0;" + "-webkit-touch-callout:none;-webkit-user-select:none;\">" + tmpContent.getString("message") + "</body></html>", "text/html", "utf-8", null);
 
             descriptionWebView.setBackgroundColor(0);
             descriptionWebView.setHorizontalScrollBarEnabled(false);

@@ -121,14 +121,14 @@ public class ScreenshotPagerLayoutCompat extends AdLayoutBase
             
             // The message is inserted into the HTML as it is, so markup in the ad content is
             // rendered.
-            descriptionWebView.loadData("<!DOCTYPE html><head>" + 
+            descriptionWebView.loadDataWithBaseURL(null, "<!DOCTYPE html><head>" + 
                     " <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" + 
                     " <meta charset=\"utf-8\"></head><body style=\"text-align:justify;" + 
                     "color:white;background:transparent;font-size:" + 
                     fontSize + "px;" + 
                     "margin:0;padding:0;" +
                     "-webkit-touch-callout:none;-webkit-user-select:none;\">" + 
-                    message + "</body></html>", "text/html; charset=UTF-8", "utf-8");
+                    message + "</body></html>", "text/html", "utf-8", null);
             // A transparent background lets the layout behind show through the text.
             descriptionWebView.setBackgroundColor(0);
             
