@@ -168,14 +168,13 @@ public class HelloActivity extends Activity {
 				return true;
 			}
 		}
-		else if(event.getKeyCode()==KeyEvent.KEYCODE_BUTTON_A)
+		else if(event.getKeyCode()==KeyEvent.KEYCODE_BUTTON_A && event.getAction()==KeyEvent.ACTION_DOWN)
 		{
 			//A按键
 			PelranorScanService.postStartTask();
 		}
 		// The A button starts the scan task and is still dispatched normally afterwards, so views
-		// and onKeyDown also see it. Because dispatch goes through here for both down and up,
-		// postStartTask runs once per action.
+		// and onKeyDown also see it. Only its down half posts the task, so one press posts once.
 		return super.dispatchKeyEvent(event);
 	}
 	

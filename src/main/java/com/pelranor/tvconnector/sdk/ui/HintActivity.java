@@ -130,8 +130,8 @@ public class HintActivity extends Activity {
 	}
 
 	/**
-	 * Read once in onCreate. It may be null when no config is loaded, and getHintText and section
-	 * 2 guard against that.
+	 * Read once in onCreate. It is never null: with no config loaded it is a GameInfo with empty
+	 * fields, which leaves the config's hints hidden.
 	 */
 	private GameInfo gameConfig;
 

@@ -242,9 +242,8 @@ public class ScanHandle extends Activity
     LayoutHelper.setLayout(this.helpLinkText, 360, 70, 121, 900, 0);
     LayoutHelper.loadBackground(this.helpLinkText, "assets://tvuoosdk/res/wangzhidi.9.png", this.imageOptions, true);
     LayoutHelper.setTextSize(this.helpLinkText, 28);
-    // Value 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces all existing paint flags rather than
-    // adding this one.
-    this.helpLinkText.getPaint().setFlags(8);
+    // Value 8 is Paint.UNDERLINE_TEXT_FLAG, added to the existing paint flags.
+    this.helpLinkText.getPaint().setFlags(this.helpLinkText.getPaint().getFlags() | 8);
 
     this.guideText2 = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt9")));
     LayoutHelper.setLayout(this.guideText2, 400, 45, 101, 980, 0);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.pelranor.tvconnector.sdk.ConfigManager;
@@ -102,6 +103,8 @@ public class TvScreensTest {
         UnderLineActivity activity = c.get();
         assertEquals("Pelranor Games", text(activity, "tvuoosdk_cp_txt2"));
         assertEquals("Pelranor Publishing", text(activity, "tvuoosdk_publish_txt2"));
+        // Left and right move between the two buttons
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertNull(ShadowDialog.getLatestDialog());
         c.windowFocusChanged(true);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
