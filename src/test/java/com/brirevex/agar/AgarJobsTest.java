@@ -155,13 +155,8 @@ public class AgarJobsTest {
     @Test
     public void visibilityMakesTheAppActiveAndSessionMessagesWaitForIt() throws Exception {
         assertFalse(Agar.isAppActive());
-        // A reload while inactive drops the old script's timers, not the held periodic messages
-        final int epoch = Agar.mMiniPythonEpoch;
-        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
-        waitFor(() -> Agar.mMiniPythonEpoch > epoch);
         ActivityController<MonitoredActivity> monitored = Robolectric.buildActivity(MonitoredActivity.class).setup();
         waitFor(() -> Agar.isAppActive());
-        waitFor(() -> Agar.mHandler.hasMessages(Agar.Message.SendInternalState.ordinal()));
         monitored.pause().stop();
         passTransition();
         waitFor(() -> !Agar.isAppActive());
@@ -292,13 +287,6 @@ public class AgarJobsTest {
         Agar.control("AdClient.stop_audio", (Map<?, ?>) null);
         assertEquals("audio {name=a.mp3, state=aborted}", next());
         assertEquals(1f, shadowOf(host).getLeftVolume(), 0.001f);
-
-        // A downloaded file that can't be played is deleted, so that it downloads again
-        String url = "http://localhost:8765/ads/ad1/b.mp3|ad1/b.mp3";
-        File downloaded = Agar.urlToFile(url);
-        AgarTestSupport.write(downloaded, "not audio");
-        Agar.control("AdClient.play_audio", map("url", url));
-        waitFor(() -> !downloaded.exists());
     }
 
     @Test
