@@ -103,7 +103,7 @@ public class TvScreensTest {
         UnderLineActivity activity = c.get();
         assertEquals("Pelranor Games", text(activity, "tvuoosdk_cp_txt2"));
         assertEquals("Pelranor Publishing", text(activity, "tvuoosdk_publish_txt2"));
-        // Left and right move between the two buttons
+        // Right toggles between the two buttons, which the screen has looked up
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertNull(ShadowDialog.getLatestDialog());
         c.windowFocusChanged(true);
