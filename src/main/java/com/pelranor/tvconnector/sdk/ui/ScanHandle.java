@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -40,23 +45,23 @@ public class ScanHandle extends Activity
    * changes views, so callers on the scan thread must post it to the UI thread. It is synchronized
    * so the write to state does not interleave with another call.
    */
-  final synchronized void showState(int paramInt)
+  final synchronized void showState(int newState)
   {
-    this.state = paramInt;
+    this.state = newState;
 
     // Each case shows exactly one of the four content layouts and hides the other three. Any new
     // state must do the same, or two panels overlap.
-    switch (paramInt) {
+    switch (newState) {
     case 0:
       this.titleText.setText("请在USB接口插入您的游戏手柄");
       this.titleText.setTextColor(Color.parseColor("#ff18b4ed"));
       LayoutHelper.loadBackground(this.titleLine, "assets://tvuoosdk/res/line_blue.9.png", this.imageOptions, true);
       this.hintText.setText("插入手柄系统将自动识别并开始自动运行游戏");
 
-      this.insertLayout.setVisibility(0);
-      this.identifyLayout.setVisibility(8);
-      this.networkErrorLayout.setVisibility(8);
-      this.notSupportLayout.setVisibility(8);
+      this.insertLayout.setVisibility(View.VISIBLE);
+      this.identifyLayout.setVisibility(View.GONE);
+      this.networkErrorLayout.setVisibility(View.GONE);
+      this.notSupportLayout.setVisibility(View.GONE);
 
       LayoutHelper.loadBackground(this.insertImage, "assets://tvuoosdk/res/charuusb.png", this.imageOptions, false);
       // This sets all four button backgrounds to the same image. That replaces the pressed and
@@ -74,10 +79,10 @@ public class ScanHandle extends Activity
       LayoutHelper.loadBackground(this.titleLine, "assets://tvuoosdk/res/line_blue.9.png", this.imageOptions, true);
       this.hintText.setText("如识别超过1分钟,请点击重试");
 
-      this.insertLayout.setVisibility(8);
-      this.identifyLayout.setVisibility(0);
-      this.networkErrorLayout.setVisibility(8);
-      this.notSupportLayout.setVisibility(8);
+      this.insertLayout.setVisibility(View.GONE);
+      this.identifyLayout.setVisibility(View.VISIBLE);
+      this.networkErrorLayout.setVisibility(View.GONE);
+      this.notSupportLayout.setVisibility(View.GONE);
 
       // spinAnimation is built in onCreate before the first showState call. The null check only
       // matters if showState runs before onCreate has finished.
@@ -97,10 +102,10 @@ public class ScanHandle extends Activity
 
       this.hintText.setText("您可以继续游戏,但可能会使用异常");
 
-      this.insertLayout.setVisibility(8);
-      this.identifyLayout.setVisibility(8);
-      this.networkErrorLayout.setVisibility(8);
-      this.notSupportLayout.setVisibility(0);
+      this.insertLayout.setVisibility(View.GONE);
+      this.identifyLayout.setVisibility(View.GONE);
+      this.networkErrorLayout.setVisibility(View.GONE);
+      this.notSupportLayout.setVisibility(View.VISIBLE);
 
       this.identifyBgView.clearAnimation();
 
@@ -120,10 +125,10 @@ public class ScanHandle extends Activity
       LayoutHelper.loadBackground(this.titleLine, "assets://tvuoosdk/res/line_blue.9.png", this.imageOptions, true);
       this.hintText.setText("请检查您的网络状态是否正常");
 
-      this.insertLayout.setVisibility(8);
-      this.identifyLayout.setVisibility(8);
-      this.networkErrorLayout.setVisibility(0);
-      this.notSupportLayout.setVisibility(8);
+      this.insertLayout.setVisibility(View.GONE);
+      this.identifyLayout.setVisibility(View.GONE);
+      this.networkErrorLayout.setVisibility(View.VISIBLE);
+      this.notSupportLayout.setVisibility(View.GONE);
 
       this.identifyBgView.clearAnimation();
 
@@ -153,31 +158,30 @@ public class ScanHandle extends Activity
 
   // Gamepad X acts as Enter on the focused view; A and Select act as Back.
   @Override
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEvent(KeyEvent event)
   {
-    if (paramKeyEvent.getKeyCode() == 99) {
-      View localView = getWindow().getCurrentFocus();
+    if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X) {
+      View focusedView = getWindow().getCurrentFocus();
       // If nothing has focus, X falls through and goes to super unchanged.
-      if (localView != null) {
-        localView.dispatchKeyEvent(new KeyEvent(paramKeyEvent.getAction(), 66));
+      if (focusedView != null) {
+        focusedView.dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_ENTER));
         return true;
       }
-    } else if ((paramKeyEvent.getKeyCode() == 96) || (paramKeyEvent.getKeyCode() == 109)) {
-      return super.dispatchKeyEvent(new KeyEvent(paramKeyEvent.getAction(), 4));
+    } else if ((event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A) || (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT)) {
+      return super.dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK));
     }
 
-    return super.dispatchKeyEvent(paramKeyEvent);
+    return super.dispatchKeyEvent(event);
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
-    // Value 1 is FEATURE_NO_TITLE. It must be requested before setContentView, or Android throws.
-    // 1024 is FLAG_FULLSCREEN.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    // The title feature must be requested before setContentView, or Android throws.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     // The same options are shared by every image load on this screen. ARGB_8888 keeps alpha, which
     // the 9-patch line and frame images need.
@@ -207,7 +211,7 @@ public class ScanHandle extends Activity
     LayoutHelper.loadBackground(this.step1Line, "assets://tvuoosdk/res/line.png", this.imageOptions, false);
 
     this.step2Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt2")));
-    LayoutHelper.setLayout(this.step2Text, 360, -2, 121, 164, 0);
+    LayoutHelper.setLayout(this.step2Text, 360, LayoutParams.WRAP_CONTENT, 121, 164, 0);
     LayoutHelper.setTextSize(this.step2Text, 25);
 
     this.step3Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt3")));
@@ -219,7 +223,7 @@ public class ScanHandle extends Activity
     LayoutHelper.loadBackground(this.step2Line, "assets://tvuoosdk/res/line1.png", this.imageOptions, false);
 
     this.step4Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt4")));
-    LayoutHelper.setLayout(this.step4Text, 360, -2, 121, 407, 0);
+    LayoutHelper.setLayout(this.step4Text, 360, LayoutParams.WRAP_CONTENT, 121, 407, 0);
     LayoutHelper.setTextSize(this.step4Text, 25);
 
     this.step5Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt5")));
@@ -231,7 +235,7 @@ public class ScanHandle extends Activity
     LayoutHelper.loadBackground(this.step3Line, "assets://tvuoosdk/res/line2.png", this.imageOptions, false);
 
     this.step6Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt6")));
-    LayoutHelper.setLayout(this.step6Text, 360, -2, 121, 643, 0);
+    LayoutHelper.setLayout(this.step6Text, 360, LayoutParams.WRAP_CONTENT, 121, 643, 0);
     LayoutHelper.setTextSize(this.step6Text, 25);
 
     this.guideText1 = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt7")));
@@ -242,15 +246,15 @@ public class ScanHandle extends Activity
     LayoutHelper.setLayout(this.helpLinkText, 360, 70, 121, 900, 0);
     LayoutHelper.loadBackground(this.helpLinkText, "assets://tvuoosdk/res/wangzhidi.9.png", this.imageOptions, true);
     LayoutHelper.setTextSize(this.helpLinkText, 28);
-    // Value 8 is Paint.UNDERLINE_TEXT_FLAG, added to the existing paint flags.
-    this.helpLinkText.getPaint().setFlags(this.helpLinkText.getPaint().getFlags() | 8);
+    // The underline is added to the existing paint flags.
+    this.helpLinkText.getPaint().setFlags(this.helpLinkText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
     this.guideText2 = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt9")));
     LayoutHelper.setLayout(this.guideText2, 400, 45, 101, 980, 0);
     LayoutHelper.setTextSize(this.guideText2, 25);
 
     this.titleText = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt10")));
-    LayoutHelper.setLayout(this.titleText, -2, -2, 600, 128, 0);
+    LayoutHelper.setLayout(this.titleText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 600, 128, 0);
     LayoutHelper.setTextSize(this.titleText, 60);
 
     this.titleLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line4"));
@@ -258,7 +262,7 @@ public class ScanHandle extends Activity
     LayoutHelper.loadBackground(this.titleLine, "assets://tvuoosdk/res/line_blue.9.png", this.imageOptions, true);
 
     this.hintText = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt11")));
-    LayoutHelper.setLayout(this.hintText, -2, -2, 610, 212, 0);
+    LayoutHelper.setLayout(this.hintText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 610, 212, 0);
     LayoutHelper.setTextSize(this.hintText, 34);
 
     this.insertLayout = ((RelativeLayout)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_layout_insert_handle")));
@@ -287,24 +291,23 @@ public class ScanHandle extends Activity
 
     this.identifyBgView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_imgview2bg"));
     LayoutHelper.loadBackground(this.identifyBgView, "assets://tvuoosdk/res/shibiezhong.png", this.imageOptions, false);
-    // Type 1 is RELATIVE_TO_SELF with pivots at 0.5, so the view spins about its own centre. Each
-    // turn takes 1500 ms. A repeat count of -1 is INFINITE, so it runs until clearAnimation is
-    // called.
-    this.spinAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+    // Pivots at 0.5 of the view itself, so it spins about its own centre. Each turn takes 1500 ms,
+    // and it runs until clearAnimation is called.
+    this.spinAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     this.spinAnimation.setDuration(1500L);
     this.spinAnimation.setInterpolator(new LinearInterpolator());
-    this.spinAnimation.setRepeatCount(-1);
+    this.spinAnimation.setRepeatCount(Animation.INFINITE);
 
     this.identifyImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_imgview2"));
     LayoutHelper.setLayout(this.identifyImage, 293, 201, 327, 179, 0);
     LayoutHelper.loadBackground(this.identifyImage, "assets://tvuoosdk/res/shibie.png", this.imageOptions, false);
 
     this.identifyTitle = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_identify_txt1")));
-    LayoutHelper.setLayout(this.identifyTitle, -2, -2, 773, 228, 0);
+    LayoutHelper.setLayout(this.identifyTitle, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 773, 228, 0);
     LayoutHelper.setTextSize(this.identifyTitle, 55);
 
     this.identifyHint = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_identify_txt2")));
-    LayoutHelper.setLayout(this.identifyHint, -2, -2, 813, 310, 0);
+    LayoutHelper.setLayout(this.identifyHint, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 813, 310, 0);
     LayoutHelper.setTextSize(this.identifyHint, 35);
 
     this.identifyRetryButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_identify_btn1")));
@@ -324,11 +327,11 @@ public class ScanHandle extends Activity
     LayoutHelper.loadBackground(this.networkErrorImage, "assets://tvuoosdk/res/shibieshibai.png", this.imageOptions, false);
 
     this.networkErrorTitle = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_txt1")));
-    LayoutHelper.setLayout(this.networkErrorTitle, -2, -2, 773, 228, 0);
+    LayoutHelper.setLayout(this.networkErrorTitle, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 773, 228, 0);
     LayoutHelper.setTextSize(this.networkErrorTitle, 55);
 
     this.networkErrorHint = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_txt2")));
-    LayoutHelper.setLayout(this.networkErrorHint, -2, -2, 813, 310, 0);
+    LayoutHelper.setLayout(this.networkErrorHint, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 813, 310, 0);
     LayoutHelper.setTextSize(this.networkErrorHint, 35);
 
     this.networkErrorRetryButton = ((Button)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_network_error_btn1")));
@@ -351,7 +354,7 @@ public class ScanHandle extends Activity
     LayoutHelper.setLayout(this.notSupportLayout, 1374, 785, 501, 250, 0);
 
     this.notSupportTitle = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_txt1")));
-    LayoutHelper.setLayout(this.notSupportTitle, -2, -2, 158, 158, 0);
+    LayoutHelper.setLayout(this.notSupportTitle, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 158, 158, 0);
     LayoutHelper.setTextSize(this.notSupportTitle, 40);
 
     this.notSupportLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_line"));
@@ -359,7 +362,7 @@ public class ScanHandle extends Activity
     LayoutHelper.loadBackground(this.notSupportLine, "assets://tvuoosdk/res/line_black.9.png", this.imageOptions, true);
 
     this.notSupportHint = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_txt2")));
-    LayoutHelper.setLayout(this.notSupportHint, -2, -2, 158, 280, 0);
+    LayoutHelper.setLayout(this.notSupportHint, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 158, 280, 0);
     LayoutHelper.setTextSize(this.notSupportHint, 35);
 
     this.notSupportImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_not_support_imgview"));
@@ -396,10 +399,10 @@ public class ScanHandle extends Activity
   
   // Left/right moves focus to the current state's button, alternating between two buttons where there are two.
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-    switch (paramInt) {
-    case 21:
-    case 22:
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    switch (keyCode) {
+    case KeyEvent.KEYCODE_DPAD_LEFT:
+    case KeyEvent.KEYCODE_DPAD_RIGHT:
       if (this.state == 0) {
         this.insertButton.requestFocus();
       } else if (this.state == 1) {
@@ -424,7 +427,7 @@ public class ScanHandle extends Activity
       break;
     }
 
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
