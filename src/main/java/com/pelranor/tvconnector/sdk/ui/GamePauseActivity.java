@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -83,8 +84,8 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.loadBackground(developerIcon, "assets://tvuoosdk/res/game_kaifashang.png", imageOptions, false);
 		
 		developerLabel = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt1"));
-		// -2 is the platform's WRAP_CONTENT value, so the width follows the text.
-		LayoutHelper.setLayout(developerLabel, -2, 35, 175, 651, 0);
+		// The width follows the text.
+		LayoutHelper.setLayout(developerLabel, LayoutParams.WRAP_CONTENT, 35, 175, 651, 0);
 		LayoutHelper.setTextSize(developerLabel, 28);
 		
 		developerLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_line"));
@@ -99,7 +100,7 @@ public class GamePauseActivity extends Activity {
 		}else {
 			developerText.setText("互联网");
 		}		
-		LayoutHelper.setLayout(developerText, -2, 35, 175, 695, 0);
+		LayoutHelper.setLayout(developerText, LayoutParams.WRAP_CONTENT, 35, 175, 695, 0);
 		LayoutHelper.setTextSize(developerText, 26);
 		
 		publishIcon = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_icon"));
@@ -109,7 +110,7 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.loadBackground(publishIcon, "assets://tvuoosdk/res/game_faxingshang.png", imageOptions, false);
 		
 		publishLabel = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_txt1"));
-		LayoutHelper.setLayout(publishLabel, -2, 35, 175, 770, 0);
+		LayoutHelper.setLayout(publishLabel, LayoutParams.WRAP_CONTENT, 35, 175, 770, 0);
 		LayoutHelper.setTextSize(publishLabel, 28);
 		
 		publishLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_publish_line"));
@@ -122,7 +123,7 @@ public class GamePauseActivity extends Activity {
 		}else {
 			publishText.setText("互联网");
 		}		
-		LayoutHelper.setLayout(publishText, -2, 35, 175, 814, 0);
+		LayoutHelper.setLayout(publishText, LayoutParams.WRAP_CONTENT, 35, 175, 814, 0);
 		LayoutHelper.setTextSize(publishText, 26);
 		
 		versionIcon = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_icon"));
@@ -130,7 +131,7 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.loadBackground(versionIcon, "assets://tvuoosdk/res/game_banbenhao.png", imageOptions, false);
 		
 		versionLabel = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_txt1"));
-		LayoutHelper.setLayout(versionLabel, -2, 35, 175, 882, 0);
+		LayoutHelper.setLayout(versionLabel, LayoutParams.WRAP_CONTENT, 35, 175, 882, 0);
 		LayoutHelper.setTextSize(versionLabel, 28);
 		
 		versionLine = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_line"));
@@ -138,13 +139,13 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.loadBackground(versionLine, "assets://tvuoosdk/res/line2.png", imageOptions, false);
 		
 		versionText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_ver_txt2"));
-		LayoutHelper.setLayout(versionText, -2, 35, 175, 926, 0);
+		LayoutHelper.setLayout(versionText, LayoutParams.WRAP_CONTENT, 35, 175, 926, 0);
 		LayoutHelper.setTextSize(versionText, 26);
 		try {
 			// versionName of this app's own package. If the package lookup fails, "v1.0" is shown
 			// instead.
-			String versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			versionText.setText(versionCode);
+			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionText.setText(versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			versionText.setText("v1.0");
@@ -155,7 +156,7 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.setLayout(logoView, 202, 45, 1633, 71, 0);
 		
 		titleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1"));
-		LayoutHelper.setLayout(titleText, -2, -2, 588, 162, 0);
+		LayoutHelper.setLayout(titleText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 588, 162, 0);
 		LayoutHelper.setTextSize(titleText, 60);
 		
 		statementText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_statement_txt1"));
@@ -171,7 +172,7 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.loadBackground(divider, "assets://tvuoosdk/res/line_gray.9.png", imageOptions, true);
 		
 		subtitleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt2"));
-		LayoutHelper.setLayout(subtitleText, 1200, -2, 588, 391, 0);
+		LayoutHelper.setLayout(subtitleText, 1200, LayoutParams.WRAP_CONTENT, 588, 391, 0);
 		LayoutHelper.setTextSize(subtitleText, 34);
 	}
 

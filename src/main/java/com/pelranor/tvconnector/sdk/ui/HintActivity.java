@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class HintActivity extends Activity {
 	private TextView txt3Text;
 	private View startImage;
 	private TextView logoView;
-	private DisplayImageOptions imageLoader;
+	private DisplayImageOptions imageOptions;
 
 	private TextView hintTxt1Text;
 	private TextView hintTxt2Text;
@@ -75,16 +76,15 @@ public class HintActivity extends Activity {
 	 * duplicate code the keyActions label wins. Returns null when there is no config or no match,
 	 * and callers then leave that hint hidden.
 	 */
-	private String getHintText(int actionId) {
-		GameInfo gameInfo = gameConfig;
-		if (gameInfo != null) {
-			for (KeyAction hint : gameInfo.keyActions) {
-				if (hint.keyCode == actionId)
+	private String getHintText(int keyCode) {
+		if (gameConfig != null) {
+			for (KeyAction hint : gameConfig.keyActions) {
+				if (hint.keyCode == keyCode)
 					return hint.label;
 			}
 
-			for (ExtraKeyAction hint : gameInfo.extraKeyActions) {
-				if (hint.keyCode == actionId)
+			for (ExtraKeyAction hint : gameConfig.extraKeyActions) {
+				if (hint.keyCode == keyCode)
 					return hint.label;
 			}
 		}
@@ -143,7 +143,7 @@ public class HintActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		imageLoader = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888)
+		imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888)
 				.build();
 
 		// This must come before the sections below, which all read gameConfig.
@@ -157,71 +157,70 @@ public class HintActivity extends Activity {
 		// setLayout takes width, height, x, y and a trailing mode, in a 1920x1080-style design
 		// space. For example, 1830 wide at x 45 leaves 45 on each side.
 		LayoutHelper.setLayout(baseBoxView, 1830, 990, 45, 45, 0);// 前两个参数是大小，后面是位置
-		LayoutHelper.loadBackground(baseBoxView, "assets://tvuoosdk/res/di_baikuang.9.png", imageLoader, true);
+		LayoutHelper.loadBackground(baseBoxView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 
 		dilanView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
 		LayoutHelper.setLayout(dilanView, 1830, 75,45, 960, 0);
-		LayoutHelper.loadBackground(dilanView, "assets://tvuoosdk/res/di_dilan.9.png", imageLoader, true);
+		LayoutHelper.loadBackground(dilanView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
 
 		txt1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1"));
-		// A size of -2 is wrap_content, so text fields size to their string and only their
-		// position is fixed.
-		LayoutHelper.setLayout(txt1Text, -2, -2,115, 81, 0);
+		// Text fields wrap their content, so only their position is fixed.
+		LayoutHelper.setLayout(txt1Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,115, 81, 0);
 		LayoutHelper.setTextSize(txt1Text, 50);
 
 		line1View = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_line1"));
 		LayoutHelper.setLayout(line1View, 421, 4,113, 148, 0);
-		LayoutHelper.loadBackground(line1View, "assets://tvuoosdk/res/line_gray.9.png", imageLoader, true);
+		LayoutHelper.loadBackground(line1View, "assets://tvuoosdk/res/line_gray.9.png", imageOptions, true);
 
 		tipHandView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_tishishoubin"));
 		LayoutHelper.setLayout(tipHandView, 1189, 703,480, 180, 0);
-		LayoutHelper.loadBackground(tipHandView, "assets://tvuoosdk/res/tishi_shoubing.png", imageLoader, false);
+		LayoutHelper.loadBackground(tipHandView, "assets://tvuoosdk/res/tishi_shoubing.png", imageOptions, false);
 
 		backImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_backimg"));
 		LayoutHelper.setLayout(backImage, 93, 34,113, 979, 0);
-		LayoutHelper.loadBackground(backImage, "assets://tvuoosdk/res/tishi_back.png", imageLoader, false);
+		LayoutHelper.loadBackground(backImage, "assets://tvuoosdk/res/tishi_back.png", imageOptions, false);
 
 		txt2Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt2"));
-		LayoutHelper.setLayout(txt2Text, -2, -2,213, 970, 0);
+		LayoutHelper.setLayout(txt2Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,213, 970, 0);
 		LayoutHelper.setTextSize(txt2Text, 35);
 
 		homeImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_homeimg"));
 		LayoutHelper.setLayout(homeImage, 103, 34,343, 979, 0);
-		LayoutHelper.loadBackground(homeImage, "assets://tvuoosdk/res/tishi_start.png", imageLoader, false);
+		LayoutHelper.loadBackground(homeImage, "assets://tvuoosdk/res/tishi_start.png", imageOptions, false);
 
 		txt3Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt3"));
-		LayoutHelper.setLayout(txt3Text, -2, -2,453, 970, 0);
+		LayoutHelper.setLayout(txt3Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,453, 970, 0);
 		LayoutHelper.setTextSize(txt3Text, 35);
 
 		startImage = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_startimg"));
 		LayoutHelper.setLayout(startImage, 333, 90,780, 771, 0);
-		LayoutHelper.loadBackground(startImage, "assets://tvuoosdk/res/tishi_kaishi.png", imageLoader, false);
+		LayoutHelper.loadBackground(startImage, "assets://tvuoosdk/res/tishi_kaishi.png", imageOptions, false);
 
 		logoView = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_logo"));
-		LayoutHelper.loadBackground(logoView, "assets://tvuoosdk/res/tingyoulogo.png", imageLoader, false);
+		LayoutHelper.loadBackground(logoView, "assets://tvuoosdk/res/tingyoulogo.png", imageOptions, false);
 		LayoutHelper.setLayout(logoView, 202, 45,1633, 71, 0);
 
 		hintTxt1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt1"));
-		LayoutHelper.setLayout(hintTxt1Text, -2, -2,1502, 678, 0);
+		LayoutHelper.setLayout(hintTxt1Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1502, 678, 0);
 		LayoutHelper.setTextSize(hintTxt1Text, 30);
 
 		hintTxt2Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt2"));
-		LayoutHelper.setLayout(hintTxt2Text, -2, -2,479, 337, 0);
+		LayoutHelper.setLayout(hintTxt2Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,479, 337, 0);
 		LayoutHelper.setTextSize(hintTxt2Text, 30);
 
 		hintTxt3Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt3"));
-		LayoutHelper.setLayout(hintTxt3Text, -2, -2,969, 185, 0);
+		LayoutHelper.setLayout(hintTxt3Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,969, 185, 0);
 		LayoutHelper.setTextSize(hintTxt3Text, 30);
 
 		//1
-		String textStr = getHintText(102);
+		String textStr = getHintText(KeyEvent.KEYCODE_BUTTON_L1);
 		if (textStr != null) {
 			hint1Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg1"));
 			LayoutHelper.setLayout(hint1Image, 440, 95,317, 217, 0);
-			LayoutHelper.loadBackground(hint1Image, "assets://tvuoosdk/res/tishi_1.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint1Image, "assets://tvuoosdk/res/tishi_1.png", imageOptions, false);
 			hintTxt4Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt4"));
 			hintTxt4Text.setText(textStr);
-			LayoutHelper.setLayout(hintTxt4Text, -2, -2,317, 223, 0);
+			LayoutHelper.setLayout(hintTxt4Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,317, 223, 0);
 			LayoutHelper.setTextSize(hintTxt4Text, 30);
 			hint1Image.setVisibility(View.VISIBLE);
 			hintTxt4Text.setVisibility(View.VISIBLE);
@@ -229,11 +228,10 @@ public class HintActivity extends Activity {
 
 		//2
 		textStr = null;
-		GameInfo gameInfo = gameConfig;
-		if (gameInfo != null) {
+		if (gameConfig != null) {
 			// Only the first button action's label is used, and an empty list leaves the hint
 			// hidden.
-			List<ButtonActionInfo> actions = gameInfo.buttonActions;
+			List<ButtonActionInfo> actions = gameConfig.buttonActions;
 			if (actions.size() > 0) {
 				textStr = actions.get(0).label;
 			}
@@ -241,11 +239,11 @@ public class HintActivity extends Activity {
 		if (textStr != null) {
 			hint2Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg2"));
 			LayoutHelper.setLayout(hint2Image, 611, 156,162, 348, 0);
-			LayoutHelper.loadBackground(hint2Image, "assets://tvuoosdk/res/tishi_2.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint2Image, "assets://tvuoosdk/res/tishi_2.png", imageOptions, false);
 
 			hintTxt5Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt5"));
 			hintTxt5Text.setText(textStr);
-			LayoutHelper.setLayout(hintTxt5Text, -2, -2,159, 510, 0);
+			LayoutHelper.setLayout(hintTxt5Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,159, 510, 0);
 			LayoutHelper.setTextSize(hintTxt5Text, 30);
 
 			hint2Image.setVisibility(View.VISIBLE);
@@ -257,14 +255,14 @@ public class HintActivity extends Activity {
 			if (gameConfig.isButtonMode() ) {
 				hint3Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg3"));
 				LayoutHelper.setLayout(hint3Image, 680, 201,217, 508, 0);
-				LayoutHelper.loadBackground(hint3Image, "assets://tvuoosdk/res/tishi_3b.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint3Image, "assets://tvuoosdk/res/tishi_3b.png", imageOptions, false);
 
 				hintTxt6Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt6"));
 
 				// textStr still holds the first button action's label from section 2 here, so this
 				// label matches hint 2 and may be null.
 				hintTxt6Text.setText(textStr);
-				LayoutHelper.setLayout(hintTxt6Text, -2, -2,216, 717, 0);
+				LayoutHelper.setLayout(hintTxt6Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,216, 717, 0);
 				LayoutHelper.setTextSize(hintTxt6Text, 30);
 
 				hint3Image.setVisibility(View.VISIBLE);
@@ -272,60 +270,60 @@ public class HintActivity extends Activity {
 			}
 		} else {
 			//12
-			textStr = getHintText(19);
+			textStr = getHintText(KeyEvent.KEYCODE_DPAD_UP);
 			if (textStr != null) {
 				hint9Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg9"));
 				LayoutHelper.setLayout(hint9Image, 548, 58,274, 521, 0);
-				LayoutHelper.loadBackground(hint9Image, "assets://tvuoosdk/res/tishi_12.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint9Image, "assets://tvuoosdk/res/tishi_12.png", imageOptions, false);
 				hintTxt12Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt12"));
 
 				hintTxt12Text.setText(textStr);
-				LayoutHelper.setLayout(hintTxt12Text, -2, -2,274, 581, 0);
+				LayoutHelper.setLayout(hintTxt12Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,274, 581, 0);
 				LayoutHelper.setTextSize(hintTxt12Text, 30);
 
 				hint9Image.setVisibility(View.VISIBLE);
 				hintTxt12Text.setVisibility(View.VISIBLE);
 			}
 			//13
-			textStr = getHintText(21);
+			textStr = getHintText(KeyEvent.KEYCODE_DPAD_LEFT);
 			if (textStr != null) {
 				hint10Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg10"));
 				LayoutHelper.setLayout(hint10Image, 608, 62,158, 589, 0);
-				LayoutHelper.loadBackground(hint10Image, "assets://tvuoosdk/res/tishi_9.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint10Image, "assets://tvuoosdk/res/tishi_9.png", imageOptions, false);
 				hintTxt13Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt13"));
 
 				hintTxt13Text.setText(textStr);
-				LayoutHelper.setLayout(hintTxt13Text, -2, -2,156, 656, 0);
+				LayoutHelper.setLayout(hintTxt13Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,156, 656, 0);
 				LayoutHelper.setTextSize(hintTxt13Text, 30);
 
 				hint10Image.setVisibility(View.VISIBLE);
 				hintTxt13Text.setVisibility(View.VISIBLE);
 			}
 			//14
-			textStr = getHintText(20);
+			textStr = getHintText(KeyEvent.KEYCODE_DPAD_DOWN);
 			if (textStr != null) {
 				hint11Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg11"));
 				LayoutHelper.setLayout(hint11Image, 612, 74,218, 634, 0);
-				LayoutHelper.loadBackground(hint11Image, "assets://tvuoosdk/res/tishi_10.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint11Image, "assets://tvuoosdk/res/tishi_10.png", imageOptions, false);
 				hintTxt14Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt14"));
 
 				hintTxt14Text.setText(textStr);
-				LayoutHelper.setLayout(hintTxt14Text, -2, -2,216, 715, 0);
+				LayoutHelper.setLayout(hintTxt14Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,216, 715, 0);
 				LayoutHelper.setTextSize(hintTxt14Text, 30);
 
 				hint11Image.setVisibility(View.VISIBLE);
 				hintTxt14Text.setVisibility(View.VISIBLE);
 			}
 			//15
-			textStr = getHintText(22);
+			textStr = getHintText(KeyEvent.KEYCODE_DPAD_RIGHT);
 			if (textStr != null) {
 				hint12Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg12"));
 				LayoutHelper.setLayout(hint12Image, 577, 192,316, 582, 0);
-				LayoutHelper.loadBackground(hint12Image, "assets://tvuoosdk/res/tishi_11.png", imageLoader, false);
+				LayoutHelper.loadBackground(hint12Image, "assets://tvuoosdk/res/tishi_11.png", imageOptions, false);
 				hintTxt15Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt15"));
 
 				hintTxt15Text.setText(textStr);
-				LayoutHelper.setLayout(hintTxt15Text, -2, -2,318, 778, 0);
+				LayoutHelper.setLayout(hintTxt15Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,318, 778, 0);
 				LayoutHelper.setTextSize(hintTxt15Text, 30);
 
 				hint12Image.setVisibility(View.VISIBLE);
@@ -336,26 +334,26 @@ public class HintActivity extends Activity {
 		//4
 		hint4Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg4"));
 		LayoutHelper.setLayout(hint4Image, 581, 96,1136, 216, 0);
-		LayoutHelper.loadBackground(hint4Image, "assets://tvuoosdk/res/tishi_4.png", imageLoader, false);
+		LayoutHelper.loadBackground(hint4Image, "assets://tvuoosdk/res/tishi_4.png", imageOptions, false);
 
 		hintTxt7Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt7"));
 		hintTxt7Text.setText("鼠标确认选中");
-		LayoutHelper.setLayout(hintTxt7Text, -2, -2,1640, 221, 0);
+		LayoutHelper.setLayout(hintTxt7Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1640, 221, 0);
 		LayoutHelper.setTextSize(hintTxt7Text, 30);
 
 		hint4Image.setVisibility(View.VISIBLE);
 		hintTxt7Text.setVisibility(View.VISIBLE);
 
 		//5
-		textStr = getHintText(99);
+		textStr = getHintText(KeyEvent.KEYCODE_BUTTON_X);
 		if (textStr != null) {
 			hint5Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg5"));
 			LayoutHelper.setLayout(hint5Image, 79, 294,1091, 155, 0);
-			LayoutHelper.loadBackground(hint5Image, "assets://tvuoosdk/res/tishi_5.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint5Image, "assets://tvuoosdk/res/tishi_5.png", imageOptions, false);
 			hintTxt8Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt8"));
 
 			hintTxt8Text.setText(textStr);
-			LayoutHelper.setLayout(hintTxt8Text, -2, -2,1140, 151, 0);
+			LayoutHelper.setLayout(hintTxt8Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1140, 151, 0);
 			LayoutHelper.setTextSize(hintTxt8Text, 30);
 
 			hint5Image.setVisibility(View.VISIBLE);
@@ -363,45 +361,45 @@ public class HintActivity extends Activity {
 		}
 
 		//6
-		textStr = getHintText(100);
+		textStr = getHintText(KeyEvent.KEYCODE_BUTTON_Y);
 		if (textStr != null) {
 			hint6Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg6"));
 			LayoutHelper.setLayout(hint6Image, 314, 92,1147, 302, 0);
-			LayoutHelper.loadBackground(hint6Image, "assets://tvuoosdk/res/tishi_6.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint6Image, "assets://tvuoosdk/res/tishi_6.png", imageOptions, false);
 			hintTxt9Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt9"));
 
 			hintTxt9Text.setText(textStr);
-			LayoutHelper.setLayout(hintTxt9Text, -2, -2,1372, 312, 0);
+			LayoutHelper.setLayout(hintTxt9Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1372, 312, 0);
 			LayoutHelper.setTextSize(hintTxt9Text, 30);
 
 			hint6Image.setVisibility(View.VISIBLE);
 			hintTxt9Text.setVisibility(View.VISIBLE);
 		}
 		//7
-		textStr = getHintText(97);
+		textStr = getHintText(KeyEvent.KEYCODE_BUTTON_B);
 		if (textStr != null) {
 			hint7Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg7"));
 			LayoutHelper.setLayout(hint7Image, 409, 124,1203, 370, 0);
-			LayoutHelper.loadBackground(hint7Image, "assets://tvuoosdk/res/tishi_7.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint7Image, "assets://tvuoosdk/res/tishi_7.png", imageOptions, false);
 			hintTxt10Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt10"));
 
 			hintTxt10Text.setText(textStr);
-			LayoutHelper.setLayout(hintTxt10Text, -2, -2,1526, 501, 0);
+			LayoutHelper.setLayout(hintTxt10Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1526, 501, 0);
 			LayoutHelper.setTextSize(hintTxt10Text, 30);
 
 			hint7Image.setVisibility(View.VISIBLE);
 			hintTxt10Text.setVisibility(View.VISIBLE);
 		}
 		//8
-		textStr = getHintText(96);
+		textStr = getHintText(KeyEvent.KEYCODE_BUTTON_A);
 		if (textStr != null) {
 			hint8Image = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hintimg8"));
 			LayoutHelper.setLayout(hint8Image, 392, 159,1145, 426, 0);
-			LayoutHelper.loadBackground(hint8Image, "assets://tvuoosdk/res/tishi_8.png", imageLoader, false);
+			LayoutHelper.loadBackground(hint8Image, "assets://tvuoosdk/res/tishi_8.png", imageOptions, false);
 			hintTxt11Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_hinttxt11"));
 
 			hintTxt11Text.setText(textStr);
-			LayoutHelper.setLayout(hintTxt11Text, -2, -2,1479, 595, 0);
+			LayoutHelper.setLayout(hintTxt11Text, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1479, 595, 0);
 			LayoutHelper.setTextSize(hintTxt11Text, 30);
 
 			hint8Image.setVisibility(View.VISIBLE);

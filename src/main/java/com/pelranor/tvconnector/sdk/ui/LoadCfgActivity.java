@@ -38,7 +38,7 @@ public class LoadCfgActivity extends Activity {
 	private RelativeLayout container;
 	private View iconView;
 	private TextView loadingText;
-	private DisplayImageOptions imageLoader;
+	private DisplayImageOptions imageOptions;
 	private View loadingView;
 	private RotateAnimation loadingAnimation;
 	private LinearLayout loadingBar;
@@ -71,18 +71,18 @@ public class LoadCfgActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		imageLoader = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888)
+		imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888)
 				.build();
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_loadcfg"));
 		container = (RelativeLayout) findViewById(LayoutHelper
 				.getViewId(this, "tvuoosdk_container"));
 		LayoutHelper.loadBackground(container, "assets://tvuoosdk/res/shanping.jpg",
-				imageLoader, false);
+				imageOptions, false);
 
 
 		iconView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_id_icon"));
-		LayoutHelper.loadBackground(iconView, "assets://tvuoosdk/res/shanpingkuang.png", imageLoader, false);
+		LayoutHelper.loadBackground(iconView, "assets://tvuoosdk/res/shanpingkuang.png", imageOptions, false);
 		LayoutHelper.setLayout(iconView, 310, 60, 1554, 968, 0);
 
 		loadingBar = (LinearLayout) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_lllll"));//loadingBar
@@ -92,7 +92,7 @@ public class LoadCfgActivity extends Activity {
 
 		loadingView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_loading"));
 		LayoutHelper.loadBackground(loadingView, "assets://tvuoosdk/res/shanping_loading.png",
-				imageLoader, false);
+				imageOptions, false);
 
 		loadingAnimation = new RotateAnimation(0, 360,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
@@ -100,9 +100,9 @@ public class LoadCfgActivity extends Activity {
 
 		loadingAnimation.setDuration(500);
 		loadingAnimation.setInterpolator(new LinearInterpolator());
-		// A repeat count of -1 spins indefinitely, at one turn per 500 ms. The animation is
-		// cleared in onPause and restarted in onResume.
-		loadingAnimation.setRepeatCount(-1);
+		// It spins indefinitely, at one turn per 500 ms. The animation is cleared in onPause and
+		// restarted in onResume.
+		loadingAnimation.setRepeatCount(RotateAnimation.INFINITE);
 
 		loadingText = (TextView) findViewById(LayoutHelper.getViewId(this,
 				"tvuoosdk_txt2"));
@@ -134,11 +134,10 @@ public class LoadCfgActivity extends Activity {
 		// A new timer thread starts on each resume, so a pause and resume can leave more than one
 		// timer running.
 		new LoadCfgTimerThread(this).start();
-		final ConfigManager tc = ConfigManager.getInstance();
 		if (!resumed) {
 			resumed = true;
 			// The application context is passed so the load does not hold this activity.
-			tc.loadConfig(getApplicationContext(), new LoadCfgListener(this));
+			ConfigManager.getInstance().loadConfig(getApplicationContext(), new LoadCfgListener(this));
 		}
 		loadingView.startAnimation(loadingAnimation);
 		paused = false;
