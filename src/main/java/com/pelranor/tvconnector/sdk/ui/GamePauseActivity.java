@@ -24,7 +24,7 @@ import com.pelranor.tvconnector.sdk.ui.layout.LayoutHelper;
 public class GamePauseActivity extends Activity {
 	private boolean isActive = true;
 	private DisplayImageOptions imageOptions;
-	private View backgroundView, dilanView, celanView;
+	private View backgroundView, bottomBarView, sideBarView;
 	private ImageView gameIcon;
 	private TextView gameNameText, titleText, developerText, publishText, versionText, statementText, subtitleText, developerLabel, publishLabel, versionLabel, logoView;
 	private View iconBackgroundView;
@@ -49,14 +49,14 @@ public class GamePauseActivity extends Activity {
 		LayoutHelper.setLayout(backgroundView, 1830, 990, 45, 45, 0);
 		LayoutHelper.loadBackground(backgroundView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 		
-		dilanView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
+		bottomBarView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
 		// Bar top 960 + height 75 = 1035, which matches the background's bottom edge (45 + 990).
-		LayoutHelper.setLayout(dilanView, 1830, 75, 45, 960, 0);
-		LayoutHelper.loadBackground(dilanView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
+		LayoutHelper.setLayout(bottomBarView, 1830, 75, 45, 960, 0);
+		LayoutHelper.loadBackground(bottomBarView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
 		
-		celanView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
-		LayoutHelper.setLayout(celanView, 400, 1025, 101, 29, 0);
-		LayoutHelper.loadBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		sideBarView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
+		LayoutHelper.setLayout(sideBarView, 400, 1025, 101, 29, 0);
+		LayoutHelper.loadBackground(sideBarView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 		
 		iconBackgroundView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_qidong_icondi"));
 		// Same bounds and image as the side panel above, so this view sits exactly over it.

@@ -65,7 +65,7 @@ public class HelloActivity extends Activity {
 	/**
 	 * 开发商标签文本
 	 */
-	private TextView developerText;
+	private TextView developerLabelText;
 	
 	private TextView developerValueText;
 	/**
@@ -248,9 +248,9 @@ public class HelloActivity extends Activity {
 		developerIconView = this.findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_icon"));
 		LayoutHelper.setLayout(developerIconView, 30, 29, 136, 654, 0);
 		LayoutHelper.loadBackground(developerIconView, "assets://tvuoosdk/res/game_kaifashang.png", imageOptions,false);
-		developerText = (TextView)this.findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt1"));
-		LayoutHelper.setLayout(developerText, LayoutParams.WRAP_CONTENT, 35, 175, 651, 0);
-		LayoutHelper.setTextSize(developerText, 28);
+		developerLabelText = (TextView)this.findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt1"));
+		LayoutHelper.setLayout(developerLabelText, LayoutParams.WRAP_CONTENT, 35, 175, 651, 0);
+		LayoutHelper.setTextSize(developerLabelText, 28);
 		developerLineView = this.findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_line"));
 		LayoutHelper.setLayout(developerLineView, 330, 3, 136, 690, 0);
 		LayoutHelper.loadBackground(developerLineView, "assets://tvuoosdk/res/line.png", imageOptions,false);

@@ -29,8 +29,8 @@ import java.util.List;
  */
 public class HintActivity extends Activity {
 
-	private View dilanView;
-	private View baseBoxView;
+	private View bottomBarView;
+	private View backgroundView;
 	private TextView txt1Text;
 	private View line1View;
 	private View tipHandView;
@@ -153,15 +153,15 @@ public class HintActivity extends Activity {
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this,"tvuoosdk_hint"));
 
-		baseBoxView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
+		backgroundView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
 		// setLayout takes width, height, x, y and a trailing mode, in a 1920x1080-style design
 		// space. For example, 1830 wide at x 45 leaves 45 on each side.
-		LayoutHelper.setLayout(baseBoxView, 1830, 990, 45, 45, 0);// 前两个参数是大小，后面是位置
-		LayoutHelper.loadBackground(baseBoxView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
+		LayoutHelper.setLayout(backgroundView, 1830, 990, 45, 45, 0);// 前两个参数是大小，后面是位置
+		LayoutHelper.loadBackground(backgroundView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 
-		dilanView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
-		LayoutHelper.setLayout(dilanView, 1830, 75,45, 960, 0);
-		LayoutHelper.loadBackground(dilanView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
+		bottomBarView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
+		LayoutHelper.setLayout(bottomBarView, 1830, 75,45, 960, 0);
+		LayoutHelper.loadBackground(bottomBarView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
 
 		txt1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1"));
 		// Text fields wrap their content, so only their position is fixed.

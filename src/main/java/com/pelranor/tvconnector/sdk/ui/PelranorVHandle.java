@@ -31,7 +31,7 @@ public class PelranorVHandle extends Activity {
 
 	private DisplayImageOptions imageOptions;
 	
-	private View frameView;
+	private View backgroundView;
 	private View line1View;
 	private View img1View;
 	private View img2View;
@@ -51,7 +51,7 @@ public class PelranorVHandle extends Activity {
 	private TextView title14Text;	
 	
 	
-	private View celanView;
+	private View sideBarView;
 	private Button actionButton;
 	
 	private Handler handler;
@@ -63,9 +63,9 @@ public class PelranorVHandle extends Activity {
        // Button X is turned into ENTER and sent to the focused view, so a gamepad can press the
        // focused control; with nothing focused the original event falls through unchanged.
        if(event.getKeyCode()==KeyEvent.KEYCODE_BUTTON_X){
-    	   View focuseView=getWindow().getCurrentFocus();
-    	   if(null!=focuseView){
-    		   focuseView.dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_ENTER));
+    	   View focusedView=getWindow().getCurrentFocus();
+    	   if(null!=focusedView){
+    		   focusedView.dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_ENTER));
     		   return true;
     	   }
        }else if(event.getKeyCode()==KeyEvent.KEYCODE_BUTTON_A||event.getKeyCode()==KeyEvent.KEYCODE_BUTTON_SELECT){
@@ -80,8 +80,7 @@ public class PelranorVHandle extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window _window = getWindow();
-		_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Options built once and shared by every background and image load below; this screen
 		// passes true to the first setter where UnderLineActivity passes false.
@@ -90,15 +89,15 @@ public class PelranorVHandle extends Activity {
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_vhandle"));
 		
-		frameView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
+		backgroundView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
 		// Sizes and offsets are given as width, height, left, top in LayoutHelper's design units;
 		// this frame spans 1830 by 990 starting at 45,45.
-		LayoutHelper.setLayout(frameView, 1830, 990, 45, 45, 0);
-		LayoutHelper.loadBackground(frameView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
+		LayoutHelper.setLayout(backgroundView, 1830, 990, 45, 45, 0);
+		LayoutHelper.loadBackground(backgroundView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 		
-		celanView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
-		LayoutHelper.setLayout(celanView, 400, 1025, 101, 29, 0);
-		LayoutHelper.loadBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		sideBarView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
+		LayoutHelper.setLayout(sideBarView, 400, 1025, 101, 29, 0);
+		LayoutHelper.loadBackground(sideBarView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 		
 		title1Text = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1"));
 		LayoutHelper.setLayout(title1Text, 400, 45, 101, 91, 0);
@@ -114,7 +113,7 @@ public class PelranorVHandle extends Activity {
 		LayoutHelper.setLayout(title2Text, 360, LinearLayout.LayoutParams.WRAP_CONTENT, 121, 164, 0);
 		LayoutHelper.setTextSize(title2Text, 25);
 
-		qrCodeView = (View) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_erweima"));
+		qrCodeView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_erweima"));
 		LayoutHelper.setLayout(qrCodeView, 370, 370, 115, 307, 0);
 		// The bundled placeholder is set first so something shows while the remote QR image in url
 		// loads over it.

@@ -194,13 +194,13 @@ public class ScanHandle extends Activity
     setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_scan_handle"));
 
 
-    this.insertFrame = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
-    LayoutHelper.setLayout(this.insertFrame, 1830, 990, 45, 45, 0);
-    LayoutHelper.loadBackground(this.insertFrame, "assets://tvuoosdk/res/di_baikuang.9.png", this.imageOptions, true);
+    this.backgroundView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
+    LayoutHelper.setLayout(this.backgroundView, 1830, 990, 45, 45, 0);
+    LayoutHelper.loadBackground(this.backgroundView, "assets://tvuoosdk/res/di_baikuang.9.png", this.imageOptions, true);
 
-    this.insertDivider = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
-    LayoutHelper.setLayout(this.insertDivider, 400, 1025, 101, 29, 0);
-    LayoutHelper.loadBackground(this.insertDivider, "assets://tvuoosdk/res/di_celan.9.png", this.imageOptions, true);
+    this.sideBarView = findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
+    LayoutHelper.setLayout(this.sideBarView, 400, 1025, 101, 29, 0);
+    LayoutHelper.loadBackground(this.sideBarView, "assets://tvuoosdk/res/di_celan.9.png", this.imageOptions, true);
 
     this.step1Text = ((TextView)findViewById(LayoutHelper.getViewId(this, "tvuoosdk_txt1")));
     LayoutHelper.setLayout(this.step1Text, 400, 45, 101, 91, 0);
@@ -466,8 +466,8 @@ public class ScanHandle extends Activity
   private Button notSupportBackButton;
   private TextView identifyTitle;
   private TextView identifyHint;
-  private View insertFrame;
-  private View insertDivider;
+  private View backgroundView;
+  private View sideBarView;
   private TextView step1Text;
   private View step1Line;
   private TextView step2Text;

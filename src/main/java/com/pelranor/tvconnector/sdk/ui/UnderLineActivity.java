@@ -28,16 +28,16 @@ import com.pelranor.tvconnector.sdk.utils.ConfigUtils;
 public class UnderLineActivity extends Activity {
 
 	// 所有view view的id必须以tvuoosdk_作为前缀
-	private View baseFrameView;
-	private View extraFrameView;
-	private View celanView;
+	private View backgroundView;
+	private View bottomBarView;
+	private View sideBarView;
 
-	private TextView titleText;
+	private TextView developerTitleText;
 
 	private ImageView gameIconView;
 	private TextView gameNameText;
 
-	private View launchIconView;
+	private View iconBackgroundView;
 
 	private View developerIconView;
 	private View developerLineView;
@@ -78,8 +78,7 @@ public class UnderLineActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window _window = getWindow();
-		_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		ActivityStack.add(this);
 		// Unlike PelranorVHandle, this screen passes false to the first option setter; the rest of
@@ -88,23 +87,23 @@ public class UnderLineActivity extends Activity {
 		LayoutHelper.init(this);
 		setContentView(LayoutHelper.getLayoutId(this, "tvuoosdk_underline"));
 		
-		baseFrameView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
-		LayoutHelper.setLayout(baseFrameView, 1830, 990, 45, 45, 0);
-		LayoutHelper.loadBackground(baseFrameView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
+		backgroundView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_dibaikuang"));
+		LayoutHelper.setLayout(backgroundView, 1830, 990, 45, 45, 0);
+		LayoutHelper.loadBackground(backgroundView, "assets://tvuoosdk/res/di_baikuang.9.png", imageOptions, true);
 
-		extraFrameView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
-		LayoutHelper.setLayout(extraFrameView, 1830, 75, 45, 960, 0);
-		LayoutHelper.loadBackground(extraFrameView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
+		bottomBarView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_dilan"));
+		LayoutHelper.setLayout(bottomBarView, 1830, 75, 45, 960, 0);
+		LayoutHelper.loadBackground(bottomBarView, "assets://tvuoosdk/res/di_dilan.9.png", imageOptions, true);
 
-		celanView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
-		LayoutHelper.setLayout(celanView, 400, 1025, 101, 29, 0);
-		LayoutHelper.loadBackground(celanView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		sideBarView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_di_celan"));
+		LayoutHelper.setLayout(sideBarView, 400, 1025, 101, 29, 0);
+		LayoutHelper.loadBackground(sideBarView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 
-		launchIconView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_qidong_icondi"));
-		// Uses the same layout and background asset as celanView, so both views cover the same 400
+		iconBackgroundView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_qidong_icondi"));
+		// Uses the same layout and background asset as sideBarView, so both views cover the same 400
 		// by 1025 area at 101,29.
-		LayoutHelper.setLayout(launchIconView, 400, 1025, 101, 29, 0);
-		LayoutHelper.loadBackground(launchIconView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
+		LayoutHelper.setLayout(iconBackgroundView, 400, 1025, 101, 29, 0);
+		LayoutHelper.loadBackground(iconBackgroundView, "assets://tvuoosdk/res/di_celan.9.png", imageOptions, true);
 
 		gameIconView = (ImageView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_gameicon"));
 		LayoutHelper.setLayout(gameIconView, 340, 340, 128, 94, 0);
@@ -127,9 +126,9 @@ public class UnderLineActivity extends Activity {
 		LayoutHelper.setLayout(developerIconView, 30, 29, 136, 654, 0);
 		LayoutHelper.loadBackground(developerIconView, "assets://tvuoosdk/res/game_kaifashang.png", imageOptions, false);
 
-		titleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt1"));
-		LayoutHelper.setLayout(titleText, LinearLayout.LayoutParams.WRAP_CONTENT, 35, 175, 651, 0);
-		LayoutHelper.setTextSize(titleText, 28);
+		developerTitleText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_txt1"));
+		LayoutHelper.setLayout(developerTitleText, LinearLayout.LayoutParams.WRAP_CONTENT, 35, 175, 651, 0);
+		LayoutHelper.setTextSize(developerTitleText, 28);
 		
 		developerLineView =  findViewById(LayoutHelper.getViewId(this, "tvuoosdk_cp_line"));
 		LayoutHelper.setLayout(developerLineView, 330, 3, 136, 690, 0);
