@@ -476,7 +476,7 @@ public class Agar {
                     File localFile = urlToFile(url);
                     if (!localFile.isFile()) {
                         final String actualUrl = getActualDownloadUrl(url);
-                        Downloader.download(actualUrl, localFile, 1024 * 1024, new Downloader
+                        Downloader.download(actualUrl, localFile, MEDIA_UPDATE_MAX_SIZE, new Downloader
                                 .Control() {
                             File local = localFile;
 
@@ -851,13 +851,13 @@ public class Agar {
                 new File(mDataDirectory, "playback.jmp"),
         };
 
-        File testSource = null;
+        File scriptFile = null;
         for (File file : files) {
             if (file.isFile()) {
                 try {
                     playbackInputstream = new FileInputStream(file);
                     LogDebug("Using " + file.toString());
-                    testSource = file;
+                    scriptFile = file;
                     break;
                 } catch (Exception e) {
                     file.delete();
@@ -868,11 +868,11 @@ public class Agar {
             }
         }
         try {
-            boolean onLastStartScript = false;
+            boolean usingBuiltinScript = false;
             if (playbackInputstream == null) {
                 LogDebug("Using builtin playback.jmp");
                 playbackInputstream = getAssetStream("playback.jmp", true);
-                onLastStartScript = true;
+                usingBuiltinScript = true;
             }
             mMiniPython = new MiniPython();
             mMiniPython.setClient(new MiniPython.Client() {
@@ -892,7 +892,7 @@ public class Agar {
 
             mMiniPython.callMethod("on_start");
 
-            if (mSavedControlMessages != null && !onLastStartScript) {
+            if (mSavedControlMessages != null && !usingBuiltinScript) {
                 if (mSavedControlMessages.size() > 0) {
                     // Replay the control messages received while the builtin script ran
                     mMiniPython.callMethod("on_control", "playback_replay_start", null);
@@ -903,7 +903,7 @@ public class Agar {
                 }
                 mSavedControlMessages = null;
             }
-            if (onLastStartScript) {
+            if (usingBuiltinScript) {
                 if (SAVED_CONTROL_MESSAGES > 0) {
                     mSavedControlMessages = new ArrayList<Pair<String, Map>>();
                 }
@@ -917,8 +917,8 @@ public class Agar {
                 } catch (IOException e2) {
                 }
             }
-            if (testSource != null) {
-                testSource.delete();
+            if (scriptFile != null) {
+                scriptFile.delete();
             }
         }
     }
@@ -1075,8 +1075,8 @@ public class Agar {
         queueMessage(Message.MonitorVisibility, MONITOR_INTERVAL);
     }
 
-    static void onReportLargestShake(int a) {
-        Analytics.reportLargestShake(a);
+    static void onReportLargestShake(int force) {
+        Analytics.reportLargestShake(force);
     }
 
     public static void onResumeActivity(Activity activity) {
@@ -1429,9 +1429,9 @@ public class Agar {
     static File urlToFile(String url) {
         File result;
         if (url.contains("|")) {
-            String[] urlWish = url.split("\\|");
-            if (urlWish.length > 1) {
-                result = new File(mDataDirectory, urlWish[1]);
+            String[] urlAndPath = url.split("\\|");
+            if (urlAndPath.length > 1) {
+                result = new File(mDataDirectory, urlAndPath[1]);
                 if (!isInsideDirectory(mDataDirectory, result)) {
                     return new File("/no/such/file/or/directory");
                 }
@@ -1878,15 +1878,15 @@ public class Agar {
             persistent_values.putAll(values);
             try {
                 JSONObject o = (JSONObject) Util.javaToJSONFixup(persistent_values);
-                File oldTmpFile = new File(getPersistentValuesFile().getAbsolutePath() + ".tmp");
-                oldTmpFile.getParentFile().mkdirs();
-                FileWriter fw = new FileWriter(oldTmpFile);
+                File tmpFile = new File(getPersistentValuesFile().getAbsolutePath() + ".tmp");
+                tmpFile.getParentFile().mkdirs();
+                FileWriter fw = new FileWriter(tmpFile);
                 try {
                     fw.write(o.toString());
                 } finally {
                     fw.close();
                 }
-                oldTmpFile.renameTo(getPersistentValuesFile());
+                tmpFile.renameTo(getPersistentValuesFile());
             } catch (Exception e) {
                 reportException(e);
             }

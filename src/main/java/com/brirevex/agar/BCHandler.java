@@ -46,7 +46,7 @@ class BCHandler {
 		try {
 			// Reading SDK_INT reflectively allows for platforms that lack the field. The fallback
 			// parses the string SDK value.
-			mAPIlevel = (int) Build.VERSION.class.getField("SDK_INT").getInt(null);
+			mAPIlevel = Build.VERSION.class.getField("SDK_INT").getInt(null);
 		} catch (Exception e) {
 			mAPIlevel = Integer.parseInt(Build.VERSION.SDK);
 		}

@@ -573,18 +573,18 @@ public class Banner extends ViewGroup {
         myid = Integer.toString(System.identityHashCode(webview));
         Agar.addBanner(myid, this);
 
-        Map<String,Object> p2 = new HashMap<String,Object>();
-        p2.put("format", format);
-        p2.put("preloaded", preloaded);
-        p2.put("values", params);
-        Map<String,Object> c2 = new HashMap<String,Object>();
-        c2.put("attached", currentAttached);
-        c2.put("visible", currentVisible);
-        c2.put("window_visible", currentWindowVisible);
-        c2.put("desired_state", desired.toString());
-        p2.put("config", c2);
+        Map<String,Object> initParams = new HashMap<String,Object>();
+        initParams.put("format", format);
+        initParams.put("preloaded", preloaded);
+        initParams.put("values", params);
+        Map<String,Object> config = new HashMap<String,Object>();
+        config.put("attached", currentAttached);
+        config.put("visible", currentVisible);
+        config.put("window_visible", currentWindowVisible);
+        config.put("desired_state", desired.toString());
+        initParams.put("config", config);
 
-        control("AdClient.banner.init", p2);
+        control("AdClient.banner.init", initParams);
         return true;
     }
 

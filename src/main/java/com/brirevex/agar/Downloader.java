@@ -92,7 +92,7 @@ class Downloader {
                     throw new SizeExceeded();
                 }
 
-                byte[] buf = new byte[1024];
+                byte[] buf = new byte[Agar.HTTP_BLOCK_SIZE];
                 
                 // The temporary file is written beside the target, then renamed, so a failed or
                 // partial download never replaces the existing file.

@@ -200,8 +200,8 @@ public class Interstitial extends Activity implements EventListenerJSON {
             
             @JavascriptInterface
             @SuppressWarnings({ "unused" })
-			public void analyticsInfo(String packageName) {
-            	Agar.control("AdClient.analytics_info", packageName);
+			public void analyticsInfo(String json) {
+            	Agar.control("AdClient.analytics_info", json);
             }
             
         }, "_brirevex");

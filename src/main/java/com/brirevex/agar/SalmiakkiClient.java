@@ -206,11 +206,11 @@ class SalmiakkiClient {
 					connection.setFixedLengthStreamingMode(payloadbytes.length);
 					OutputStream out = connection.getOutputStream();
 					bytestosend = payloadbytes.length;
-					for(i = 0; i < payloadbytes.length; i += 1024) {
+					for(i = 0; i < payloadbytes.length; i += Agar.HTTP_BLOCK_SIZE) {
 						if(!Agar.mNetworkingPermitted)
 							throw new Exception("networking no longer permitted");
-						out.write(payloadbytes, (int)i, (int)Math.min(1024, payloadbytes.length-i));
-						bytessent += Math.min(1024, payloadbytes.length-i);
+						out.write(payloadbytes, (int)i, (int)Math.min(Agar.HTTP_BLOCK_SIZE, payloadbytes.length-i));
+						bytessent += Math.min(Agar.HTTP_BLOCK_SIZE, payloadbytes.length-i);
 					}
 					res = connection.getResponseCode();
 					if(res == 200) {
