@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class AgarJobsTest {
+public class AgarTest {
     Application app;
 
     @Before
@@ -193,13 +193,13 @@ public class AgarJobsTest {
     @Test
     public void analyticsEventsAreStoredPostedAndDeleted() throws Exception {
         StandInServer server = StandInServer.shared();
-        Analytics.eventAlways("job_five", map("k", 1));
-        waitFor(() -> AgarTestSupport.storedEvents("job_five") == 1);
+        Analytics.eventAlways("test_event", map("k", 1));
+        waitFor(() -> AgarTestSupport.storedEvents("test_event") == 1);
         SlowOperations.call(() -> SalmiakkiClient.dispatchImmediate());
-        waitFor(() -> AgarTestSupport.storedEvents("job_five") == 0);
+        waitFor(() -> AgarTestSupport.storedEvents("test_event") == 0);
         boolean posted = false;
         for (String line : new ArrayList<String>(server.requests)) {
-            posted |= line.startsWith("POST /events ") && line.contains("\"event\":\"job_five\"") && line.endsWith("-> 200");
+            posted |= line.startsWith("POST /events ") && line.contains("\"event\":\"test_event\"") && line.endsWith("-> 200");
         }
         assertTrue(posted);
     }
