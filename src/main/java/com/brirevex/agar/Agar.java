@@ -1743,13 +1743,13 @@ public class Agar {
             return is_persistent_value_set(key);
         }
 
-        public boolean java_event(final String event, Map v1) {
+        public boolean java_event(final String event, Map arguments) {
             boolean hasSent = false;
             final Map v;
-            if (v1 == null) {
+            if (arguments == null) {
                 v = new HashMap();
             } else {
-                v = v1;
+                v = arguments;
             }
 
             // Delivers script events to the registered Java listeners

@@ -145,9 +145,9 @@ public class ScreenshotPagerLayout extends AdLayoutBase
         {
             // Pages are the ImageViews themselves, so identity is a plain reference comparison.
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1)
+            public boolean isViewFromObject(View view, Object object)
             {
-                return arg0 == (ImageView) arg1;
+                return view == (ImageView) object;
             }
 
             @Override

@@ -157,8 +157,8 @@ public class ScreenshotPagerLayoutCompat extends AdLayoutBase
         pager.setAdapter(new PagerAdapter() {
             // Pages are the ImageViews themselves, so identity is a plain reference comparison.
             @Override
-            public boolean isViewFromObject (View arg0, Object arg1) {
-                return arg0 == (ImageView) arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == (ImageView) object;
             }
 
             @Override
