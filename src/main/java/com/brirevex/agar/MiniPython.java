@@ -201,15 +201,15 @@ class MiniPython {
 
     // *** Lexer: turns source into tokens, with INDENT/DEDENT/NEWLINE from the line structure.
 
-    enum T { NAME, NUM, STR, OP, NEWLINE, INDENT, DEDENT, END }
+    enum TokenType { NAME, NUM, STR, OP, NEWLINE, INDENT, DEDENT, END }
 
     static class Token {
-        final T type;
+        final TokenType type;
         final String text;
         final Object value;
         final int line;
 
-        Token(T type, String text, Object value, int line) {
+        Token(TokenType type, String text, Object value, int line) {
             this.type = type;
             this.text = text;
             this.value = value;
@@ -246,7 +246,7 @@ class MiniPython {
                 if (c == '\n') {
                     pos++;
                     if (depth == 0) {
-                        add(T.NEWLINE, "\n", null);
+                        add(TokenType.NEWLINE, "\n", null);
                         lineStart = true;
                     }
                     line++;
@@ -262,7 +262,7 @@ class MiniPython {
                 } else if (Character.isLetter(c) || c == '_') {
                     int start = pos;
                     while (Character.isLetterOrDigit(s.charAt(pos)) || s.charAt(pos) == '_') pos++;
-                    add(T.NAME, s.substring(start, pos), null);
+                    add(TokenType.NAME, s.substring(start, pos), null);
                 } else if (c == '"' || c == '\'') {
                     string(c);
                 } else {
@@ -270,7 +270,7 @@ class MiniPython {
                 }
             }
             indent(0);
-            add(T.END, "", null);
+            add(TokenType.END, "", null);
         }
 
         private void skipToLineEnd() {
@@ -283,11 +283,11 @@ class MiniPython {
             int top = indents.get(indents.size() - 1);
             if (col > top) {
                 indents.add(col);
-                add(T.INDENT, "", null);
+                add(TokenType.INDENT, "", null);
             } else {
                 while (col < indents.get(indents.size() - 1)) {
                     indents.remove(indents.size() - 1);
-                    add(T.DEDENT, "", null);
+                    add(TokenType.DEDENT, "", null);
                 }
                 if (col != indents.get(indents.size() - 1)) {
                     throw syntax("unindent does not match any outer indentation level");
@@ -311,7 +311,7 @@ class MiniPython {
                 long l = Long.parseLong(text);
                 value = l <= Integer.MAX_VALUE ? (Object) (int) l : (Object) l;
             }
-            add(T.NUM, text, value);
+            add(TokenType.NUM, text, value);
         }
 
         private void string(char quote) throws ExecutionError {
@@ -339,7 +339,7 @@ class MiniPython {
                     sb.append(c);
                 }
             }
-            add(T.STR, sb.toString(), sb.toString());
+            add(TokenType.STR, sb.toString(), sb.toString());
         }
 
         private static final String[] OPS = {"//", "==", "!=", "<=", ">=", "+=", "-=",
@@ -351,14 +351,14 @@ class MiniPython {
                     pos += op.length();
                     if ("([{".contains(op)) depth++;
                     if (")]}".contains(op)) depth = Math.max(0, depth - 1);
-                    add(T.OP, op, null);
+                    add(TokenType.OP, op, null);
                     return;
                 }
             }
             throw syntax("invalid character '" + s.charAt(pos) + "'");
         }
 
-        private void add(T type, String text, Object value) {
+        private void add(TokenType type, String text, Object value) {
             tokens.add(new Token(type, text, value, line));
         }
 
@@ -375,13 +375,13 @@ class MiniPython {
 
     // *** Parser: builds a tree of Nodes, one kind per statement and expression form.
 
-    enum K {
+    enum Kind {
         DEF, RETURN, IF, WHILE, FOR, BREAK, CONTINUE, PASS, GLOBAL, IMPORT, ASSIGN, AUGASSIGN, EXPR,
         CONST, NAME, LIST, DICT, CALL, ATTR, INDEX, NEG, NOT, BINOP, COMPARE, AND, OR
     }
 
     static class Node {
-        final K kind;
+        final Kind kind;
         final int line;
         String name;
         Object value;
@@ -391,7 +391,7 @@ class MiniPython {
         List<Node> body, orelse;
         List<String> names;
 
-        Node(K kind, int line) {
+        Node(Kind kind, int line) {
             this.kind = kind;
             this.line = line;
         }
@@ -411,7 +411,7 @@ class MiniPython {
 
         private boolean at(String text) {
             Token t = peek();
-            return (t.type == T.OP || t.type == T.NAME) && t.text.equals(text);
+            return (t.type == TokenType.OP || t.type == TokenType.NAME) && t.text.equals(text);
         }
 
         private boolean accept(String text) {
@@ -427,20 +427,20 @@ class MiniPython {
             return tokens.get(p++);
         }
 
-        private Token expect(T type) throws ExecutionError {
+        private Token expect(TokenType type) throws ExecutionError {
             if (peek().type != type) throw error("expected " + type.name().toLowerCase());
             return tokens.get(p++);
         }
 
         private String name() throws ExecutionError {
-            Token t = expect(T.NAME);
+            Token t = expect(TokenType.NAME);
             if (KEYWORDS.contains(t.text)) throw syntaxError("invalid syntax at '" + t.text + "'", t.line);
             return t.text;
         }
 
         private ExecutionError error(String msg) {
             Token t = peek();
-            String near = t.type == T.NEWLINE ? "end of line" : t.type == T.END ? "end of file" : "'" + t.text + "'";
+            String near = t.type == TokenType.NEWLINE ? "end of line" : t.type == TokenType.END ? "end of file" : "'" + t.text + "'";
             return syntaxError(msg + " near " + near, t.line);
         }
 
@@ -450,8 +450,8 @@ class MiniPython {
 
         List<Node> parseProgram() throws ExecutionError {
             List<Node> body = new ArrayList<Node>();
-            while (peek().type != T.END) {
-                if (peek().type == T.NEWLINE) {
+            while (peek().type != TokenType.END) {
+                if (peek().type == TokenType.NEWLINE) {
                     p++;
                     continue;
                 }
@@ -463,23 +463,23 @@ class MiniPython {
         private List<Node> suite() throws ExecutionError {
             expect(":");
             List<Node> body = new ArrayList<Node>();
-            if (peek().type != T.NEWLINE) {
+            if (peek().type != TokenType.NEWLINE) {
                 body.add(simpleStatement());
                 return body;
             }
-            expect(T.NEWLINE);
-            expect(T.INDENT);
-            while (peek().type != T.DEDENT && peek().type != T.END) {
+            expect(TokenType.NEWLINE);
+            expect(TokenType.INDENT);
+            while (peek().type != TokenType.DEDENT && peek().type != TokenType.END) {
                 body.add(statement());
             }
-            expect(T.DEDENT);
+            expect(TokenType.DEDENT);
             return body;
         }
 
         private Node statement() throws ExecutionError {
             int line = peek().line;
             if (accept("def")) {
-                Node n = new Node(K.DEF, line);
+                Node n = new Node(Kind.DEF, line);
                 n.name = name();
                 expect("(");
                 n.names = new ArrayList<String>();
@@ -495,13 +495,13 @@ class MiniPython {
                 return ifRest(line);
             }
             if (accept("while")) {
-                Node n = new Node(K.WHILE, line);
+                Node n = new Node(Kind.WHILE, line);
                 n.a = expression();
                 n.body = suite();
                 return n;
             }
             if (accept("for")) {
-                Node n = new Node(K.FOR, line);
+                Node n = new Node(Kind.FOR, line);
                 n.name = name();
                 expect("in");
                 n.a = expression();
@@ -512,7 +512,7 @@ class MiniPython {
         }
 
         private Node ifRest(int line) throws ExecutionError {
-            Node n = new Node(K.IF, line);
+            Node n = new Node(Kind.IF, line);
             n.a = expression();
             n.body = suite();
             int elifLine = peek().line;
@@ -529,16 +529,16 @@ class MiniPython {
             int line = peek().line;
             Node n;
             if (accept("return")) {
-                n = new Node(K.RETURN, line);
-                if (peek().type != T.NEWLINE) n.a = expression();
+                n = new Node(Kind.RETURN, line);
+                if (peek().type != TokenType.NEWLINE) n.a = expression();
             } else if (accept("break")) {
-                n = new Node(K.BREAK, line);
+                n = new Node(Kind.BREAK, line);
             } else if (accept("continue")) {
-                n = new Node(K.CONTINUE, line);
+                n = new Node(Kind.CONTINUE, line);
             } else if (accept("pass")) {
-                n = new Node(K.PASS, line);
+                n = new Node(Kind.PASS, line);
             } else if (accept("global") || accept("import")) {
-                n = new Node(tokens.get(p - 1).text.equals("global") ? K.GLOBAL : K.IMPORT, line);
+                n = new Node(tokens.get(p - 1).text.equals("global") ? Kind.GLOBAL : Kind.IMPORT, line);
                 n.names = new ArrayList<String>();
                 do {
                     n.names.add(name());
@@ -546,27 +546,27 @@ class MiniPython {
             } else {
                 Node target = expression();
                 if (at("=") || at("+=") || at("-=")) {
-                    if (target.kind != K.NAME && target.kind != K.INDEX) {
+                    if (target.kind != Kind.NAME && target.kind != Kind.INDEX) {
                         throw syntaxError("can't assign to this expression", line);
                     }
                     String op = tokens.get(p++).text;
-                    n = new Node(op.equals("=") ? K.ASSIGN : K.AUGASSIGN, line);
+                    n = new Node(op.equals("=") ? Kind.ASSIGN : Kind.AUGASSIGN, line);
                     n.name = op.substring(0, 1);
                     n.a = target;
                     n.b = expression();
                 } else {
-                    n = new Node(K.EXPR, line);
+                    n = new Node(Kind.EXPR, line);
                     n.a = target;
                 }
             }
-            if (peek().type != T.END) expect(T.NEWLINE);
+            if (peek().type != TokenType.END) expect(TokenType.NEWLINE);
             return n;
         }
 
         Node expression() throws ExecutionError {
             Node left = andExpr();
             while (at("or")) {
-                Node n = new Node(K.OR, tokens.get(p++).line);
+                Node n = new Node(Kind.OR, tokens.get(p++).line);
                 n.a = left;
                 n.b = andExpr();
                 left = n;
@@ -577,7 +577,7 @@ class MiniPython {
         private Node andExpr() throws ExecutionError {
             Node left = notExpr();
             while (at("and")) {
-                Node n = new Node(K.AND, tokens.get(p++).line);
+                Node n = new Node(Kind.AND, tokens.get(p++).line);
                 n.a = left;
                 n.b = notExpr();
                 left = n;
@@ -587,7 +587,7 @@ class MiniPython {
 
         private Node notExpr() throws ExecutionError {
             if (at("not")) {
-                Node n = new Node(K.NOT, tokens.get(p++).line);
+                Node n = new Node(Kind.NOT, tokens.get(p++).line);
                 n.a = notExpr();
                 return n;
             }
@@ -610,7 +610,7 @@ class MiniPython {
                     break;
                 }
                 if (n == null) {
-                    n = new Node(K.COMPARE, first.line);
+                    n = new Node(Kind.COMPARE, first.line);
                     n.items.add(first);
                     n.ops = new ArrayList<String>();
                 }
@@ -637,7 +637,7 @@ class MiniPython {
         }
 
         private Node binop(Node left, Token op, boolean term) throws ExecutionError {
-            Node n = new Node(K.BINOP, op.line);
+            Node n = new Node(Kind.BINOP, op.line);
             n.name = op.text;
             n.a = left;
             n.b = term ? unary() : term();
@@ -646,7 +646,7 @@ class MiniPython {
 
         private Node unary() throws ExecutionError {
             if (at("-")) {
-                Node n = new Node(K.NEG, tokens.get(p++).line);
+                Node n = new Node(Kind.NEG, tokens.get(p++).line);
                 n.a = unary();
                 return n;
             }
@@ -659,7 +659,7 @@ class MiniPython {
             while (true) {
                 int line = peek().line;
                 if (accept("(")) {
-                    Node call = new Node(K.CALL, line);
+                    Node call = new Node(Kind.CALL, line);
                     call.a = n;
                     while (!at(")")) {
                         call.items.add(expression());
@@ -668,12 +668,12 @@ class MiniPython {
                     expect(")");
                     n = call;
                 } else if (accept(".")) {
-                    Node attr = new Node(K.ATTR, line);
+                    Node attr = new Node(Kind.ATTR, line);
                     attr.a = n;
                     attr.name = name();
                     n = attr;
                 } else if (accept("[")) {
-                    Node index = new Node(K.INDEX, line);
+                    Node index = new Node(Kind.INDEX, line);
                     index.a = n;
                     index.b = expression();
                     expect("]");
@@ -687,33 +687,33 @@ class MiniPython {
         private Node atom() throws ExecutionError {
             Token t = peek();
             Node n;
-            if (t.type == T.NUM) {
+            if (t.type == TokenType.NUM) {
                 p++;
-                n = new Node(K.CONST, t.line);
+                n = new Node(Kind.CONST, t.line);
                 n.value = t.value;
-            } else if (t.type == T.STR) {
+            } else if (t.type == TokenType.STR) {
                 StringBuilder sb = new StringBuilder();
-                while (peek().type == T.STR) sb.append(tokens.get(p++).value);
-                n = new Node(K.CONST, t.line);
+                while (peek().type == TokenType.STR) sb.append(tokens.get(p++).value);
+                n = new Node(Kind.CONST, t.line);
                 n.value = sb.toString();
             } else if (accept("True") || accept("False") || accept("None")) {
-                n = new Node(K.CONST, t.line);
+                n = new Node(Kind.CONST, t.line);
                 n.value = t.text.equals("None") ? null : Boolean.valueOf(t.text.equals("True"));
-            } else if (t.type == T.NAME) {
-                n = new Node(K.NAME, t.line);
+            } else if (t.type == TokenType.NAME) {
+                n = new Node(Kind.NAME, t.line);
                 n.name = name();
             } else if (accept("(")) {
                 n = expression();
                 expect(")");
             } else if (accept("[")) {
-                n = new Node(K.LIST, t.line);
+                n = new Node(Kind.LIST, t.line);
                 while (!at("]")) {
                     n.items.add(expression());
                     if (!accept(",")) break;
                 }
                 expect("]");
             } else if (accept("{")) {
-                n = new Node(K.DICT, t.line);
+                n = new Node(Kind.DICT, t.line);
                 while (!at("}")) {
                     n.items.add(expression());
                     expect(":");
@@ -851,8 +851,8 @@ class MiniPython {
 
     private static void collectGlobals(List<Node> body, Set<String> out) {
         for (Node n : body) {
-            if (n.kind == K.GLOBAL) out.addAll(n.names);
-            if (n.kind != K.DEF && n.body != null) collectGlobals(n.body, out);
+            if (n.kind == Kind.GLOBAL) out.addAll(n.names);
+            if (n.kind != Kind.DEF && n.body != null) collectGlobals(n.body, out);
             if (n.orelse != null) collectGlobals(n.orelse, out);
         }
     }
@@ -866,7 +866,7 @@ class MiniPython {
     }
 
     private void assign(Node target, Object value, Frame f) throws ExecutionError {
-        if (target.kind == K.NAME) {
+        if (target.kind == Kind.NAME) {
             store(target.name, value, f);
             return;
         }
