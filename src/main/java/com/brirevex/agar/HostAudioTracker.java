@@ -26,11 +26,11 @@ public class HostAudioTracker {
 
     public static synchronized int android_media_AudioTrack_setStereoVolume(AudioTrack at, float left, float right) {
         left = clamp(left); right = clamp(right);
-        for (AudioTrackInfo mim : mAudioTracks) {
-            AudioTrack a = mim.at.get();
+        for (AudioTrackInfo aim : mAudioTracks) {
+            AudioTrack a = aim.at.get();
             if (a == at) {
-                mim.leftVolume = left;
-                mim.rightVolume = right;
+                aim.leftVolume = left;
+                aim.rightVolume = right;
                 break;
             }
         }

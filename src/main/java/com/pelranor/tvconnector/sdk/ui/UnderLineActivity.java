@@ -117,8 +117,8 @@ public class UnderLineActivity extends Activity {
 		LayoutHelper.loadImage(gameIconView, iconUrl, imageOptions);
 
 		gameNameText = (TextView) findViewById(LayoutHelper.getViewId(this, "tvuoosdk_gamename"));
-		String nm=this.getApplicationInfo().loadLabel(this.getPackageManager()).toString();
-		gameNameText.setText(nm);
+		String appName=this.getApplicationInfo().loadLabel(this.getPackageManager()).toString();
+		gameNameText.setText(appName);
 		LayoutHelper.setLayout(gameNameText, 400, 55, 101, 472, 0);
 		LayoutHelper.setTextSize(gameNameText, 40);
 
